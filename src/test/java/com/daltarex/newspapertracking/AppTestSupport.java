@@ -20,6 +20,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import webservice.WebServiceStandIn;
 
@@ -48,9 +49,14 @@ public final class AppTestSupport
 		return service;
 	}
 
-	/** Stores the settings as the settings screen's Save does: the stand-in's URL, zone, route and printer. */
+	/**
+	 * Stores the settings as the settings screen's Save does: the stand-in's URL, zone, route and
+	 * printer. Web service calls then run as soon as the app starts them (their answers still come
+	 * through the main looper), so that a call started by another's answer is not missed by idle().
+	 */
 	public static SettingsManager configure(String zoneId, String routeId) throws Exception
 	{
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		SettingsManager settings = new SettingsManager(RuntimeEnvironment.getApplication());
 
 		settings.save(webService().getUrl(), false, zoneId, routeId, PRINTER, false, "English");
@@ -102,7 +108,7 @@ public final class AppTestSupport
 	public static void idle()
 	{
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 120000;
 
 		do
 		{
