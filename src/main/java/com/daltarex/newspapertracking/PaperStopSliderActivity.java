@@ -94,9 +94,9 @@ public class PaperStopSliderActivity extends BaseActivity implements OnDrawableC
 		m.put("id", "");
 		m.put("name", "All");
 		zoneList.add(m);
-		// The zone spinner is locked unless filtering is on. When it is on, ZoneListener
-		// preselects the configured zone.
-		mZone.setEnabled(settings.isFilterEnabled());
+		// With filtering on, the zone spinner is locked and ZoneListener preselects the
+		// configured zone.
+		mZone.setEnabled(!settings.isFilterEnabled());
 		zoneAdapter = new SimpleAdapter(this, zoneList,
 				android.R.layout.simple_spinner_item, new String[] { "name" },
 				new int[] { android.R.id.text1 });
