@@ -358,7 +358,7 @@ public class ReceiptSummaryActivity extends BaseActivity {
                 // just the date.
                 receipt.setDate(object.getString("ReceiptDate").split(" ")[0]);
                 receipt.setCustomerCode(object.getString("CustomerCode"));
-                receipt.setInvoiceNumber(object.getString("InvoiceDate"));
+                receipt.setInvoiceNumber(object.getString("InvoiceNo"));
                 receipt.setNetTotal(object.getDouble("NetTotal"));
                 receipt.setCreditAmount(object.getDouble("CreditAmount"));
                 receipt.setPaidAmount(object.getDouble("PaidAmount"));

@@ -648,7 +648,6 @@ public class Printer implements Constants{
 			y = printTitle(y, "RECEIPT", temp);
 			y = printCompanyDetails(y, temp, true);
 			y = printCustomerDetails(y, receipts.get(0).getCustomer(), temp);
-			cpclConfigLabel += temp.toString();
 			
 			y += LINE_SPACING_NORMAL;
 			temp.append(text(LEFT_MARGIN, y, "Receipt Date"));
