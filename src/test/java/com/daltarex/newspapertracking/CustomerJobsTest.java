@@ -1,0 +1,276 @@
+package com.daltarex.newspapertracking;
+
+import static com.daltarex.newspapertracking.AppTestSupport.click;
+import static com.daltarex.newspapertracking.AppTestSupport.configure;
+import static com.daltarex.newspapertracking.AppTestSupport.idle;
+import static com.daltarex.newspapertracking.AppTestSupport.login;
+import static com.daltarex.newspapertracking.AppTestSupport.next;
+import static com.daltarex.newspapertracking.AppTestSupport.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.daltarex.newspapertracking.fragment.InvoiceFragment;
+import com.daltarex.newspapertracking.fragment.PaperOrderFragment;
+import com.daltarex.newspapertracking.fragment.TempStopFragment;
+import com.daltarex.newspapertracking.model.Customer;
+import com.daltarex.newspapertracking.model.PaperSetting;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Customers from Home: the filtered list, a customer's detail and the customer info tabs, online
+ * and on downloaded data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerJobsTest
+{
+	@Test
+	public void listFiltersAndOpensTheCustomersDetail() throws Exception
+	{
+		configure("Z02", "R02");
+		Activity list = open(login("admin", "admin123"));
+		Spinner zone = (Spinner) list.findViewById(R.id.zone);
+
+		assertEquals(4, zone.getCount());
+		assertEquals("All", ((Map<?, ?>) zone.getItemAtPosition(0)).get("name"));
+		zone.setSelection(2);
+		click(list, R.id.house);
+		((Spinner) list.findViewById(R.id.customerGroup)).setSelection(1);
+		pick(list, R.id.block, 0);
+		pick(list, R.id.dropPoint, 1);
+		pick(list, R.id.address, 0);
+		assertEquals("205", text(list, R.id.block));
+		assertEquals("DP02", text(list, R.id.dropPoint));
+		assertEquals("205 East Coast Street", text(list, R.id.address));
+		click(list, R.id.search);
+
+		ListView rows = rows(list);
+		assertEquals(1, rows.getAdapter().getCount());
+		shadowOf(rows).performItemClick(0);
+		Activity detail = next(list);
+		assertEquals("C1004", text(detail, R.id.customerCode));
+		assertEquals("Wong Siew Lan", text(detail, R.id.customerName));
+		assertEquals("Z02", text(detail, R.id.zone));
+		assertEquals("-", text(detail, R.id.remarks));
+		assertEquals("Mailbox", text(detail, R.id.deliveryRemarks));
+	}
+
+	@Test
+	public void filterSettingLocksZoneAndRouteToTheStoredOnes() throws Exception
+	{
+		configure("Z02", "R03").setFilterEnabled(true);
+		Activity list = open(login("admin", "admin123"));
+		Spinner zone = (Spinner) list.findViewById(R.id.zone);
+		Spinner route = (Spinner) list.findViewById(R.id.route);
+
+		assertFalse(zone.isEnabled() || route.isEnabled());
+		assertEquals(2, zone.getSelectedItemPosition());
+		assertEquals(3, route.getSelectedItemPosition());
+		click(list, R.id.search);
+		assertEquals(0, rows(list).getAdapter().getCount());
+	}
+
+	@Test
+	@Config(shadows = { RealTabHostShadow.class, RealTabHostShadow.Spec.class })
+	public void customerInfoShowsPaperOrdersAndDeletesATemporaryStop() throws Exception
+	{
+		configure("Z01", "R01");
+		Activity list = open(login("admin", "admin123"));
+		click(list, R.id.search);
+		FragmentActivity info = (FragmentActivity) menu(list, position(rows(list), "C1001"), "Customer Info");
+
+		ListView orders = (ListView) fragment(info, PaperOrderFragment.class).getView().findViewById(R.id.listview);
+		assertEquals(2, orders.getAdapter().getCount());
+		shadowOf(orders).performItemClick(1);
+		idle();
+		View week = dialog(info);
+		assertEquals("YTH", textIn(week, R.id.title));
+		assertEquals("1", textIn(week, R.id.saturday));
+		assertEquals("0", textIn(week, R.id.sunday));
+
+		TabHost tabs = (TabHost) info.findViewById(android.R.id.tabhost);
+		tabs.getTabWidget().getChildAt(1).performClick();
+		ListView stops = (ListView) fragment(info, TempStopFragment.class).getView().findViewById(R.id.listview);
+		assertEquals(1, stops.getAdapter().getCount());
+		row(stops, 0).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, stops.getAdapter().getCount());
+
+		tabs.getTabWidget().getChildAt(2).performClick();
+		idle();
+		assertEquals(2, ((ViewPager) info.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals(1, ((ListView) fragment(info, InvoiceFragment.class).getView().findViewById(R.id.listview)).getAdapter().getCount());
+		((ViewPager) info.findViewById(R.id.pager)).setCurrentItem(0);
+		assertEquals(0, tabs.getCurrentTab());
+	}
+
+	@Test
+	@Config(shadows = { RealTabHostShadow.class, RealTabHostShadow.Spec.class })
+	public void offlineListDetailAndInfoComeFromTheDownloadedData() throws Exception
+	{
+		configure("Z01", "R01");
+		Activity list = open(offline(login("admin", "admin123")));
+		((Spinner) list.findViewById(R.id.zone)).setSelection(3);
+		click(list, R.id.search);
+
+		final ListView rows = rows(list);
+		await(() -> rows.getAdapter().getCount() > 0);
+		assertEquals(4, rows.getAdapter().getCount());
+		int c1008 = position(rows, "C1008");
+		shadowOf(rows).performItemClick(c1008);
+		idle();
+		final Activity detail = next(list);
+		await(() -> text(detail, R.id.customerCode).length() > 0);
+		assertEquals("C1008", text(detail, R.id.customerCode));
+		assertEquals("Ring bell", text(detail, R.id.deliveryRemarks));
+
+		FragmentActivity info = (FragmentActivity) menu(list, c1008, "Customer Info");
+		// Adding stops needs the service: offline the menu holds Customer Info alone.
+		assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+		ListView orders = (ListView) fragment(info, PaperOrderFragment.class).getView().findViewById(R.id.listview);
+		assertEquals("BIZ", ((PaperSetting) orders.getAdapter().getItem(0)).getProductCode());
+		ListView stops = (ListView) fragment(info, TempStopFragment.class).getView().findViewById(R.id.listview);
+		assertEquals(1, stops.getAdapter().getCount());
+	}
+
+	/** Runs the main looper until the condition holds: offline, screens read the database on threads of their own. */
+	static void await(BooleanSupplier condition) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end;)
+		{
+			Thread.sleep(50);
+			idle();
+		}
+	}
+
+	/** The position of the customer in the list. */
+	static int position(ListView rows, String customerCode)
+	{
+		int position = 0;
+
+		while (!((Customer) rows.getAdapter().getItem(position)).getCode().equals(customerCode))
+		{
+			position++;
+		}
+		return position;
+	}
+
+	/** Switches to offline from Home as a user does, and returns the Home that the download opens. */
+	static Activity offline(Activity home)
+	{
+		click(home, R.id.switch_mode);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Activity next = null;
+		for (long end = System.currentTimeMillis() + 120000; next == null && System.currentTimeMillis() < end;)
+		{
+			idle();
+			next = next(home);
+		}
+		return next;
+	}
+
+	/** Long-presses the row of the list that Search filled and picks the context menu item; returns the screen it opened. */
+	static Activity menu(Activity screen, int row, String item)
+	{
+		row(rows(screen), row).performLongClick();
+		idle();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++)
+		{
+			if (items.getItemAtPosition(i).toString().equals(item))
+			{
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
+			}
+		}
+		idle();
+		return next(screen);
+	}
+
+	/** The row's view, once the list has been laid out. */
+	static View row(ListView list, int row)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return list.getChildAt(row - list.getFirstVisiblePosition());
+	}
+
+	/** The view of the paper setting dialog shown over the screen. */
+	static View dialog(Activity screen)
+	{
+		return ((DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("Paper Setting Dialog")).getView();
+	}
+
+	static String textIn(View view, int id)
+	{
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	static Fragment fragment(FragmentActivity activity, Class<? extends Fragment> type)
+	{
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+		{
+			if (type.isInstance(fragment))
+			{
+				return fragment;
+			}
+		}
+		return null;
+	}
+
+	/** Opens the customer list from Home. */
+	static Activity open(Activity home)
+	{
+		click(home, R.id.customer);
+		return next(home);
+	}
+
+	/** The rows of the list that Search put into the content frame. */
+	static ListView rows(Activity list)
+	{
+		return ((ListFragment) ((FragmentActivity) list).getSupportFragmentManager().findFragmentById(R.id.content_frame))
+				.getListView();
+	}
+
+	/** Taps the field's search icon, picks the row on the search screen and hands its result back. */
+	static void pick(Activity screen, int fieldId, int row) throws Exception
+	{
+		View field = screen.findViewById(fieldId);
+
+		field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getWidth() - 1, 1, 0));
+		ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+		Activity picker = Robolectric.buildActivity(
+				Class.forName(request.intent.getComponent().getClassName()).asSubclass(Activity.class), request.intent).setup().get();
+		idle();
+		ListView choices = (ListView) picker.findViewById(picker instanceof SearchBlockActivity ? R.id.searchCustomerList
+				: R.id.listview);
+		shadowOf(choices).performItemClick(row);
+		shadowOf(screen).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+}
