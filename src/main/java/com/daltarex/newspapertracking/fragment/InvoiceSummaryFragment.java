@@ -252,11 +252,11 @@ public class InvoiceSummaryFragment extends ListFragment implements Constants {
 															.getSalesType()
 															.equals("RSSA")) {
 												array = new JSONArray(
-														dbHelper.getInvoiceDetailWithoutPriceForPrinting(invoice
+														dbHelper.getInvoiceDetailForPrinting(invoice
 																.getNumber()));
 											} else {
 												array = new JSONArray(
-														dbHelper.getInvoiceDetailForPrinting(invoice
+														dbHelper.getInvoiceDetailWithoutPriceForPrinting(invoice
 																.getNumber()));
 											}
 
