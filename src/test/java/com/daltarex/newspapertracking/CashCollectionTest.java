@@ -1,19 +1,20 @@
 package com.daltarex.newspapertracking;
 
 import static com.daltarex.newspapertracking.AppTestSupport.click;
+import static com.daltarex.newspapertracking.AppTestSupport.contextMenu;
+import static com.daltarex.newspapertracking.AppTestSupport.goOffline;
 import static com.daltarex.newspapertracking.AppTestSupport.idle;
+import static com.daltarex.newspapertracking.AppTestSupport.invoiceSummary;
 import static com.daltarex.newspapertracking.AppTestSupport.next;
+import static com.daltarex.newspapertracking.AppTestSupport.pickDate;
+import static com.daltarex.newspapertracking.AppTestSupport.save;
 import static com.daltarex.newspapertracking.AppTestSupport.text;
+import static com.daltarex.newspapertracking.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,11 +24,11 @@ import android.widget.Spinner;
 import com.daltarex.newspapertracking.model.Invoice;
 import com.daltarex.newspapertracking.util.SoapAccessTask;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -36,8 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -49,11 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "h900dp")
 public class CashCollectionTest
 {
-	/** Runs each web service call when it is made, so that idle() cannot miss one chained to another. */
 	@Before
 	public void setUp() throws Exception
 	{
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AppTestSupport.configure("Z01", "R01");
 		AppTestSupport.pairPrinter();
 	}
@@ -85,7 +82,7 @@ public class CashCollectionTest
 		Activity cash = open(AppTestSupport.login("admin", "admin123"), "C1001");
 
 		assertEquals(Arrays.asList("INV000002", "INV000009"), numbers(cash));
-		pickDate(cash, R.id.fromDate, -10);
+		pickDate(cash.findViewById(R.id.fromDate), LocalDate.now().minusDays(10));
 		click(cash, R.id.search);
 		assertEquals(Arrays.asList("INV000009"), numbers(cash));
 	}
@@ -170,69 +167,11 @@ public class CashCollectionTest
 	/** Opens cash collection for the customer's first invoice from Home's invoice summary. */
 	static Activity open(Activity home, String customer)
 	{
-		click(home, R.id.invoiceSummary);
-		Activity summary = next(home);
-		((EditText) summary.findViewById(R.id.customerCode)).setText(customer);
-		click(summary, R.id.search);
-		ListView invoices = (ListView) summary.findViewById(android.R.id.list);
-		waitFor(() -> invoices.getChildCount() > 0);
-		contextMenu(invoices, 0, "Cash Collection");
+		Activity summary = invoiceSummary(home, customer);
+		contextMenu((ListView) summary.findViewById(android.R.id.list), 0, "Cash Collection");
 		Activity cash = next(summary);
 		waitFor(() -> ((ListView) cash.findViewById(R.id.listview)).getChildCount() > 0);
 		return cash;
-	}
-
-	/** Switches to offline from Home, as its button does, and returns the Home that opens. */
-	static Activity goOffline(Activity home)
-	{
-		click(home, R.id.switch_mode);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Activity[] offline = new Activity[1];
-		waitFor(() -> (offline[0] = next(home)) != null);
-		return offline[0];
-	}
-
-	/** Long-presses the list's row and chooses the context menu's item with that title. */
-	static void contextMenu(ListView list, int position, String title)
-	{
-		list.getChildAt(position).performLongClick();
-		idle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++)
-		{
-			if (String.valueOf(items.getItemAtPosition(i)).equals(title))
-			{
-				shadowOf(items).performItemClick(i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("No menu item " + title);
-	}
-
-	/** Sets the date field through its picker to the given number of days from today. */
-	static void pickDate(Activity activity, int id, int days)
-	{
-		activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-		idle();
-		Calendar date = Calendar.getInstance();
-		date.add(Calendar.DATE, days);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE));
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	/** Runs the looper until the condition holds, for at most 20 seconds. */
-	static void waitFor(BooleanSupplier condition)
-	{
-		long end = System.currentTimeMillis() + 20000;
-		idle();
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-		{
-			SystemClock.sleep(20);
-			idle();
-		}
 	}
 
 	/** Saves an invoice of 10 Daily Herald through the service, dated some days back. */
@@ -272,21 +211,5 @@ public class CashCollectionTest
 			numbers.add(((Invoice) list.getItemAtPosition(i)).getNumber());
 		}
 		return numbers;
-	}
-
-	/** Answers the save dialog: whether to print, and the summary instead of the detail. */
-	static void save(boolean print, boolean summary)
-	{
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		if (print)
-		{
-			dialog.findViewById(R.id.checkbox).performClick();
-		}
-		if (summary)
-		{
-			dialog.findViewById(R.id.radio_summary).performClick();
-		}
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 }

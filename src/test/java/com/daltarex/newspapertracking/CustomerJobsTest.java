@@ -1,11 +1,16 @@
 package com.daltarex.newspapertracking;
 
+import static com.daltarex.newspapertracking.AppTestSupport.answer;
 import static com.daltarex.newspapertracking.AppTestSupport.click;
 import static com.daltarex.newspapertracking.AppTestSupport.configure;
+import static com.daltarex.newspapertracking.AppTestSupport.contextMenu;
+import static com.daltarex.newspapertracking.AppTestSupport.goOffline;
 import static com.daltarex.newspapertracking.AppTestSupport.idle;
 import static com.daltarex.newspapertracking.AppTestSupport.login;
 import static com.daltarex.newspapertracking.AppTestSupport.next;
+import static com.daltarex.newspapertracking.AppTestSupport.pick;
 import static com.daltarex.newspapertracking.AppTestSupport.text;
+import static com.daltarex.newspapertracking.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +24,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -34,14 +38,11 @@ import com.daltarex.newspapertracking.model.PaperSetting;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -120,8 +121,7 @@ public class CustomerJobsTest
 		ListView stops = (ListView) fragment(info, TempStopFragment.class).getView().findViewById(R.id.listview);
 		assertEquals(1, stops.getAdapter().getCount());
 		row(stops, 0).performLongClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, stops.getAdapter().getCount());
 
 		tabs.getTabWidget().getChildAt(2).performClick();
@@ -137,18 +137,18 @@ public class CustomerJobsTest
 	public void offlineListDetailAndInfoComeFromTheDownloadedData() throws Exception
 	{
 		configure("Z01", "R01");
-		Activity list = open(offline(login("admin", "admin123")));
+		Activity list = open(goOffline(login("admin", "admin123")));
 		((Spinner) list.findViewById(R.id.zone)).setSelection(3);
 		click(list, R.id.search);
 
 		final ListView rows = rows(list);
-		await(() -> rows.getAdapter().getCount() > 0);
+		waitFor(() -> rows.getAdapter().getCount() > 0);
 		assertEquals(4, rows.getAdapter().getCount());
 		int c1008 = position(rows, "C1008");
 		shadowOf(rows).performItemClick(c1008);
 		idle();
 		final Activity detail = next(list);
-		await(() -> text(detail, R.id.customerCode).length() > 0);
+		waitFor(() -> text(detail, R.id.customerCode).length() > 0);
 		assertEquals("C1008", text(detail, R.id.customerCode));
 		assertEquals("Ring bell", text(detail, R.id.deliveryRemarks));
 
@@ -159,16 +159,6 @@ public class CustomerJobsTest
 		assertEquals("BIZ", ((PaperSetting) orders.getAdapter().getItem(0)).getProductCode());
 		ListView stops = (ListView) fragment(info, TempStopFragment.class).getView().findViewById(R.id.listview);
 		assertEquals(1, stops.getAdapter().getCount());
-	}
-
-	/** Runs the main looper until the condition holds: offline, screens read the database on threads of their own. */
-	static void await(BooleanSupplier condition) throws InterruptedException
-	{
-		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end;)
-		{
-			Thread.sleep(50);
-			idle();
-		}
 	}
 
 	/** The position of the customer in the list. */
@@ -183,34 +173,10 @@ public class CustomerJobsTest
 		return position;
 	}
 
-	/** Switches to offline from Home as a user does, and returns the Home that the download opens. */
-	static Activity offline(Activity home)
-	{
-		click(home, R.id.switch_mode);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Activity next = null;
-		for (long end = System.currentTimeMillis() + 120000; next == null && System.currentTimeMillis() < end;)
-		{
-			idle();
-			next = next(home);
-		}
-		return next;
-	}
-
 	/** Long-presses the row of the list that Search filled and picks the context menu item; returns the screen it opened. */
 	static Activity menu(Activity screen, int row, String item)
 	{
-		row(rows(screen), row).performLongClick();
-		idle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++)
-		{
-			if (items.getItemAtPosition(i).toString().equals(item))
-			{
-				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
-			}
-		}
-		idle();
+		contextMenu(rows(screen), row, item);
 		return next(screen);
 	}
 
@@ -256,21 +222,5 @@ public class CustomerJobsTest
 	{
 		return ((ListFragment) ((FragmentActivity) list).getSupportFragmentManager().findFragmentById(R.id.content_frame))
 				.getListView();
-	}
-
-	/** Taps the field's search icon, picks the row on the search screen and hands its result back. */
-	static void pick(Activity screen, int fieldId, int row) throws Exception
-	{
-		View field = screen.findViewById(fieldId);
-
-		field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getWidth() - 1, 1, 0));
-		ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-		Activity picker = Robolectric.buildActivity(
-				Class.forName(request.intent.getComponent().getClassName()).asSubclass(Activity.class), request.intent).setup().get();
-		idle();
-		ListView choices = (ListView) picker.findViewById(picker instanceof SearchBlockActivity ? R.id.searchCustomerList
-				: R.id.listview);
-		shadowOf(choices).performItemClick(row);
-		shadowOf(screen).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 }

@@ -1,10 +1,13 @@
 package com.daltarex.newspapertracking;
 
+import static com.daltarex.newspapertracking.AppTestSupport.answer;
 import static com.daltarex.newspapertracking.AppTestSupport.click;
 import static com.daltarex.newspapertracking.AppTestSupport.configure;
 import static com.daltarex.newspapertracking.AppTestSupport.idle;
+import static com.daltarex.newspapertracking.AppTestSupport.invoiceSummary;
 import static com.daltarex.newspapertracking.AppTestSupport.login;
 import static com.daltarex.newspapertracking.AppTestSupport.next;
+import static com.daltarex.newspapertracking.AppTestSupport.pickDate;
 import static com.daltarex.newspapertracking.AppTestSupport.text;
 import static com.daltarex.newspapertracking.CustomerJobsTest.dialog;
 import static com.daltarex.newspapertracking.CustomerJobsTest.fragment;
@@ -20,14 +23,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.daltarex.newspapertracking.fragment.TempStopFragment;
 import com.daltarex.newspapertracking.model.PaperStop;
@@ -39,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -55,7 +53,7 @@ public class CustomerPaperJobsTest
 	public void paperSettingListsTheCustomersSettingsAndOpensTheWeek() throws Exception
 	{
 		configure("Z01", "R01");
-		Activity settings = menu(invoiceSummary("C1002"), 0, "Paper Setting");
+		Activity settings = menu(invoiceSummary(login("admin", "admin123"), "C1002"), 0, "Paper Setting");
 		ListView rows = (ListView) settings.findViewById(R.id.paperSettingListView);
 
 		assertEquals(2, rows.getAdapter().getCount());
@@ -75,7 +73,7 @@ public class CustomerPaperJobsTest
 	{
 		configure("Z01", "R01");
 		LocalDate today = LocalDate.now();
-		Activity detail = menu(invoiceSummary("C1001"), 0, "Paper Stop");
+		Activity detail = menu(invoiceSummary(login("admin", "admin123"), "C1001"), 0, "Paper Stop");
 		ListView stops = (ListView) detail.findViewById(R.id.listview);
 
 		assertEquals("Lee Wei Ming", text(detail, R.id.customerName));
@@ -157,7 +155,7 @@ public class CustomerPaperJobsTest
 		assertEquals("", textIn(row(papers, 0), R.id.fromDate));
 		save(stop);
 
-		Activity detail = menu(invoiceSummary("C1001"), 0, "Paper Stop");
+		Activity detail = menu(invoiceSummary(login("admin", "admin123"), "C1001"), 0, "Paper Stop");
 		pickDate(detail.findViewById(R.id.toDateSelector), from);
 		pickDate(detail.findViewById(R.id.fromDateSelector), from);
 		click(detail, R.id.fetch);
@@ -170,29 +168,6 @@ public class CustomerPaperJobsTest
 	static void save(Activity stop)
 	{
 		click(stop, R.id.right_button);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	/** Home, invoice summary, the customer's code typed in the filter and Search. */
-	static Activity invoiceSummary(String customerCode)
-	{
-		Activity home = login("admin", "admin123");
-		click(home, R.id.invoiceSummary);
-		Activity summary = next(home);
-		((TextView) summary.findViewById(R.id.customerCode)).setText(customerCode);
-		click(summary, R.id.search);
-		return summary;
-	}
-
-	/** Taps the date field, sets the date on the picker that opens and confirms it. */
-	static void pickDate(View field, LocalDate date)
-	{
-		field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-		idle();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 	}
 }

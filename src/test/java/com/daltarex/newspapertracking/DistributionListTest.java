@@ -1,22 +1,16 @@
 package com.daltarex.newspapertracking;
 
 import static com.daltarex.newspapertracking.AppTestSupport.click;
-import static com.daltarex.newspapertracking.AppTestSupport.idle;
+import static com.daltarex.newspapertracking.AppTestSupport.pick;
+import static com.daltarex.newspapertracking.AppTestSupport.pickDate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.daltarex.newspapertracking.helper.SettingsManager;
 
@@ -32,11 +26,8 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import webservice.WebServiceStandIn;
@@ -59,10 +50,10 @@ public class DistributionListTest
 	{
 		Activity screen = open(R.id.distributionList);
 
-		pickDate(screen, R.id.dateSelector, stopDay());
+		pickDate(screen.findViewById(R.id.dateSelector), stopDay());
 		((Spinner) screen.findViewById(R.id.zoneSpinner)).setSelection(1);
-		pick(screen, R.id.block, R.id.searchCustomerList, "101");
-		pick(screen, R.id.dropPoint, R.id.listview, "DP01");
+		pick(screen, R.id.block, "101");
+		pick(screen, R.id.dropPoint, "DP01");
 		click(screen, R.id.search);
 
 		List<String> rows = rows(screen);
@@ -80,7 +71,7 @@ public class DistributionListTest
 	{
 		Activity screen = open(R.id.blockDistributionList);
 
-		pickDate(screen, R.id.dateSelector, stopDay());
+		pickDate(screen.findViewById(R.id.dateSelector), stopDay());
 		((Spinner) screen.findViewById(R.id.zoneSpinner)).setSelection(1);
 		click(screen, R.id.search);
 
@@ -126,41 +117,6 @@ public class DistributionListTest
 
 		click(home, button);
 		return AppTestSupport.next(home);
-	}
-
-	/** Taps the date field and sets the day in the picker it opens. */
-	static void pickDate(Activity screen, int field, LocalDate day)
-	{
-		screen.findViewById(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-		idle();
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	/** Taps the search icon of the field, picks the row holding the value and returns to the screen. */
-	static void pick(Activity screen, int field, int listId, String value) throws Exception
-	{
-		View edit = screen.findViewById(field);
-
-		edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, edit.getWidth() - 1, 1, 0));
-		ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-		Activity search = Robolectric.buildActivity(Class.forName(request.intent.getComponent().getClassName()).asSubclass(Activity.class),
-				request.intent).setup().get();
-		idle();
-		ListView list = (ListView) search.findViewById(listId);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-		{
-			if (((Map<?, ?>) list.getAdapter().getItem(i)).containsValue(value))
-			{
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				break;
-			}
-		}
-		shadowOf(screen).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-		idle();
-		assertEquals(value, ((TextView) edit).getText().toString());
 	}
 
 	/** The listed rows as "block unit product". */

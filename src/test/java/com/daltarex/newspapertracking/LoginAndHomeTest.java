@@ -2,7 +2,7 @@ package com.daltarex.newspapertracking;
 
 import static com.daltarex.newspapertracking.AppTestSupport.click;
 import static com.daltarex.newspapertracking.AppTestSupport.configure;
-import static com.daltarex.newspapertracking.AppTestSupport.idle;
+import static com.daltarex.newspapertracking.AppTestSupport.goOffline;
 import static com.daltarex.newspapertracking.AppTestSupport.login;
 import static com.daltarex.newspapertracking.AppTestSupport.next;
 import static com.daltarex.newspapertracking.AppTestSupport.shown;
@@ -13,10 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,14 +22,11 @@ import android.widget.EditText;
 import com.daltarex.newspapertracking.helper.SessionManager;
 import com.daltarex.newspapertracking.helper.SettingsManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,16 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginAndHomeTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	/**
-	 * Runs each web service call when it is made (its answer still comes through the main looper),
-	 * so that idle() cannot miss a call chained to the one before.
-	 */
-	@Before
-	public void runServiceCallsWhenMade()
-	{
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
 
 	@Test
 	public void onlineLoginStoresTheGroupsPermissionsAndTheUserId() throws Exception
@@ -164,22 +149,5 @@ public class LoginAndHomeTest
 		assertFalse(home.isFinishing());
 		click(home, R.id.invoice);
 		assertNull(shadowOf(home).getNextStartedActivity());
-	}
-
-	/** Switches Home to offline mode, confirming the download, and returns the Home it opens then. */
-	static Activity goOffline(Activity home) throws Exception
-	{
-		click(home, R.id.switch_mode);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		long end = System.currentTimeMillis() + 30000;
-		Intent started;
-
-		while ((started = shadowOf(home).peekNextStartedActivity()) == null && System.currentTimeMillis() < end)
-		{
-			idle();
-			Thread.sleep(20);
-		}
-		assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
-		return next(home);
 	}
 }

@@ -1,12 +1,13 @@
 package com.daltarex.newspapertracking;
 
+import static com.daltarex.newspapertracking.AppTestSupport.answer;
 import static com.daltarex.newspapertracking.AppTestSupport.click;
 import static com.daltarex.newspapertracking.AppTestSupport.configure;
-import static com.daltarex.newspapertracking.AppTestSupport.idle;
+import static com.daltarex.newspapertracking.AppTestSupport.confirmAndWait;
 import static com.daltarex.newspapertracking.AppTestSupport.login;
-import static com.daltarex.newspapertracking.AppTestSupport.next;
 import static com.daltarex.newspapertracking.AppTestSupport.shown;
 import static com.daltarex.newspapertracking.AppTestSupport.text;
+import static com.daltarex.newspapertracking.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,13 +19,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
-import android.widget.EditText;
 
 import com.daltarex.newspapertracking.helper.DBHelper;
 import com.daltarex.newspapertracking.helper.SettingsManager;
 import com.daltarex.newspapertracking.util.Util;
-
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,10 +32,8 @@ import org.junit.runner.RunWith;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import webservice.WebServiceStandIn;
@@ -172,7 +168,7 @@ public class OfflineModeTest
 
 		network(false);
 		click(home, R.id.upload);
-		confirm();
+		answer(AlertDialog.BUTTON_POSITIVE);
 
 		assertEquals(app.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
 		assertFalse(home.isFinishing());
@@ -184,13 +180,13 @@ public class OfflineModeTest
 	@Test
 	public void failedDownloadStaysOnlineWithNoLocalData() throws Exception
 	{
-		Activity home = signIn("admin", "admin123");
+		Activity home = login("admin", "admin123");
 		settings.save(settings.getWebserviceUrl().replace("NTAPI", "NONE"), false, "Z01", "R01", AppTestSupport.PRINTER, false, "English");
 
 		click(home, R.id.switch_mode);
-		confirm();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		String error = app.getString(R.string.error_downloading_data);
-		waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
 
 		assertFalse(home.isFinishing());
 		assertFalse(settings.isDeviceOffline());
@@ -202,10 +198,8 @@ public class OfflineModeTest
 	/** Logs in as admin and switches Home to offline, confirming the download; returns the Home it opens. */
 	private Activity goOffline()
 	{
-		Activity home = signIn("admin", "admin123");
+		Activity home = AppTestSupport.goOffline(login("admin", "admin123"));
 
-		click(home, R.id.switch_mode);
-		home = confirmAndWait(home);
 		assertEquals(app.getString(R.string.data_downloaded_successfully), ShadowToast.getTextOfLatestToast());
 		return home;
 	}
@@ -225,32 +219,6 @@ public class OfflineModeTest
 		DBHelper db = new DBHelper(app);
 		assertFalse(db.hasData());
 		db.close();
-	}
-
-	/** Logs in on the login screen as AppTestSupport.login does, waiting as long as the calls take. */
-	private static Activity signIn(String userId, String password)
-	{
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-
-		((EditText) login.findViewById(R.id.userId)).setText(userId);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.login).performClick();
-		waitUntil(login::isFinishing);
-		return next(login);
-	}
-
-	private static void confirm()
-	{
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	/** Confirms the dialog and returns the Home that the finished Home opened. */
-	private static Activity confirmAndWait(Activity home)
-	{
-		confirm();
-		waitUntil(home::isFinishing);
-		return next(home);
 	}
 
 	private void network(boolean up)
@@ -275,25 +243,5 @@ public class OfflineModeTest
 		envelope.setOutputSoapObject(request);
 		new HttpTransportSE(settings.getWebserviceUrl()).call(WebServiceStandIn.NAMESPACE + function, envelope);
 		return new JSONArray(String.valueOf(envelope.getResponse()));
-	}
-
-	/** Lets the main looper, the web service calls and the app's own threads run until done. */
-	private static void waitUntil(BooleanSupplier done)
-	{
-		long end = System.currentTimeMillis() + 120000;
-
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-		{
-			idle();
-			try
-			{
-				Thread.sleep(20);
-			}
-			catch (InterruptedException e)
-			{
-				Thread.currentThread().interrupt();
-			}
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }

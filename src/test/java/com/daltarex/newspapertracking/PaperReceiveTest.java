@@ -1,35 +1,32 @@
 package com.daltarex.newspapertracking;
 
+import static com.daltarex.newspapertracking.AppTestSupport.answer;
 import static com.daltarex.newspapertracking.AppTestSupport.click;
 import static com.daltarex.newspapertracking.AppTestSupport.idle;
+import static com.daltarex.newspapertracking.AppTestSupport.login;
 import static com.daltarex.newspapertracking.AppTestSupport.next;
+import static com.daltarex.newspapertracking.AppTestSupport.pick;
+import static com.daltarex.newspapertracking.AppTestSupport.pickDate;
 import static com.daltarex.newspapertracking.AppTestSupport.text;
+import static com.daltarex.newspapertracking.AppTestSupport.type;
+import static com.daltarex.newspapertracking.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.daltarex.newspapertracking.model.ProductGroup;
 
 import java.time.LocalDate;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -51,9 +48,8 @@ public class PaperReceiveTest
 		Activity receive = open();
 
 		// yesterday's receipt of the vendor picked by the vendor search (5001)
-		pickYesterday(receive);
-		tapSearchIcon(receive, R.id.vendorCode);
-		pick(receive, 0);
+		pickDate(receive.findViewById(R.id.dateSelector), LocalDate.now().minusDays(1));
+		pick(receive, R.id.vendorCode, 0);
 		assertEquals("V01", text(receive, R.id.vendorCode));
 		ListView list = search(receive);
 		assertEquals(2, list.getCount());
@@ -72,8 +68,7 @@ public class PaperReceiveTest
 		assertTrue(receive.findViewById(R.id.right_button).isShown());
 
 		// the product search (5002) picks a product; Clear resets the fields
-		tapSearchIcon(receive, R.id.productCode);
-		pick(receive, 1);
+		pick(receive, R.id.productCode, 1);
 		assertEquals("G02", text(receive, R.id.productCode));
 		type(receive, R.id.Vendor, "4");
 		click(receive, R.id.clear);
@@ -88,7 +83,7 @@ public class PaperReceiveTest
 
 		// the same vendor and day now load with what was saved
 		receive = open();
-		pickYesterday(receive);
+		pickDate(receive.findViewById(R.id.dateSelector), LocalDate.now().minusDays(1));
 		assertEquals("114 90 15 2 1 1 5", loaded(receive, "V01"));
 	}
 
@@ -121,35 +116,10 @@ public class PaperReceiveTest
 		assertEquals("0 0 0 0 0 0 0", loaded(open(), "V02"));
 	}
 
-	/** Logs in on the login screen and answers the Home it opens, once it has opened. */
-	static Activity home(String userId, String password)
-	{
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-
-		((EditText) login.findViewById(R.id.userId)).setText(userId);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		click(login, R.id.login);
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		return next(login);
-	}
-
-	/** Runs the looper until the condition holds, for at most 20 seconds. */
-	static void waitFor(BooleanSupplier condition)
-	{
-		long end = System.currentTimeMillis() + 20000;
-
-		idle();
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-		{
-			SystemClock.sleep(20);
-			idle();
-		}
-	}
-
 	/** Logs in and opens paper receive from Home. */
 	private static Activity open()
 	{
-		Activity home = home("driver1", "pass1");
+		Activity home = login("driver1", "pass1");
 
 		click(home, R.id.paperReceive);
 		return next(home);
@@ -174,57 +144,9 @@ public class PaperReceiveTest
 				+ row.getManagementads() + " " + row.getPromoads() + " " + row.getDirectoutlet();
 	}
 
-	/** Sets the receive date to yesterday through its picker. */
-	private static void pickYesterday(Activity receive)
-	{
-		LocalDate day = LocalDate.now().minusDays(1);
-		long now = SystemClock.uptimeMillis();
-
-		receive.findViewById(R.id.dateSelector).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-		idle();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	private static void type(Activity activity, int id, String value)
-	{
-		((EditText) activity.findViewById(id)).setText(value);
-		idle();
-	}
-
 	private static void clickRow(ListView list, int position)
 	{
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-		idle();
-	}
-
-	/** Lifts a finger over the field's search icon, the right drawable. */
-	private static void tapSearchIcon(Activity activity, int id)
-	{
-		View field = activity.findViewById(id);
-		long now = SystemClock.uptimeMillis();
-
-		field.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, field.getWidth() - 1, 1, 0));
-		idle();
-	}
-
-	/** Picks the row in the search screen the activity started and hands its answer back. */
-	private static void pick(Activity activity, int position)
-	{
-		Activity search = next(activity);
-		ListView list = (ListView) search.findViewById(R.id.listview);
-
-		waitFor(() -> list.getCount() > position);
-		clickRow(list, position);
-		shadowOf(activity).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-		idle();
-	}
-
-	private static void answer(int button)
-	{
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		idle();
 	}
 }

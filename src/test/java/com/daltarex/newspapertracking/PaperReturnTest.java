@@ -1,11 +1,16 @@
 package com.daltarex.newspapertracking;
 
+import static com.daltarex.newspapertracking.AppTestSupport.answer;
 import static com.daltarex.newspapertracking.AppTestSupport.click;
-import static com.daltarex.newspapertracking.AppTestSupport.idle;
+import static com.daltarex.newspapertracking.AppTestSupport.contextMenu;
+import static com.daltarex.newspapertracking.AppTestSupport.goOffline;
+import static com.daltarex.newspapertracking.AppTestSupport.invoiceSummary;
+import static com.daltarex.newspapertracking.AppTestSupport.login;
+import static com.daltarex.newspapertracking.AppTestSupport.menu;
 import static com.daltarex.newspapertracking.AppTestSupport.next;
+import static com.daltarex.newspapertracking.AppTestSupport.save;
 import static com.daltarex.newspapertracking.AppTestSupport.text;
-import static com.daltarex.newspapertracking.PaperReceiveTest.home;
-import static com.daltarex.newspapertracking.PaperReceiveTest.waitFor;
+import static com.daltarex.newspapertracking.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Paper return on an RSSA invoice, opened from the invoice summary's context menu, online and
@@ -46,13 +49,13 @@ public class PaperReturnTest
 	@Test
 	public void onlineReturnSavesPrintsAndUpdatesTheSummary() throws Exception
 	{
-		returnPrintAndCheckSummary(home("admin", "admin123"));
+		returnPrintAndCheckSummary(login("admin", "admin123"));
 	}
 
 	@Test
 	public void offlineReturnSavesToTheDeviceAndPrints() throws Exception
 	{
-		Activity summary = returnPrintAndCheckSummary(goOffline(home("admin", "admin123")));
+		Activity summary = returnPrintAndCheckSummary(goOffline(login("admin", "admin123")));
 
 		// a returned invoice can no longer be edited on the device
 		assertEquals(List.of("Cash Collection", "Paper Return"), menu((ListView) summary.findViewById(android.R.id.list), 0));
@@ -61,7 +64,7 @@ public class PaperReturnTest
 	@Test
 	public void householdInvoiceOffersNoPaperReturn() throws Exception
 	{
-		Activity summary = summary(home("admin", "admin123"), "C1001");
+		Activity summary = invoiceSummary(login("admin", "admin123"), "C1001");
 
 		assertFalse(menu((ListView) summary.findViewById(android.R.id.list), 0).contains("Paper Return"));
 	}
@@ -69,13 +72,13 @@ public class PaperReturnTest
 	@Test
 	public void saveWithoutPrintClosesWithTheNewTotalsSent() throws Exception
 	{
-		Activity summary = summary(home("admin", "admin123"), "S2002");
+		Activity summary = invoiceSummary(login("admin", "admin123"), "S2002");
 		Activity paperReturn = paperReturn(summary);
 
 		// 2 of 8 Daily Herald at 0.85 back: 11.00 - 1.70 = 9.30, less 12.5 % commission
 		enter(paperReturn, 0, "", "2");
 		click(paperReturn, R.id.right_button);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		waitFor(paperReturn::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(paperReturn).getResultCode());
 		assertEquals(List.of("S2002 8.14 8.14"), backToSummary(summary, paperReturn));
@@ -87,7 +90,7 @@ public class PaperReturnTest
 	 */
 	private static Activity returnPrintAndCheckSummary(Activity home) throws Exception
 	{
-		Activity summary = summary(home, "S2001");
+		Activity summary = invoiceSummary(home, "S2001");
 		Activity paperReturn = paperReturn(summary);
 
 		assertEquals("S2001", text(paperReturn, R.id.customerCode));
@@ -101,9 +104,7 @@ public class PaperReturnTest
 		assertEquals("11.00", text(paperReturn, R.id.totalPrice));
 
 		click(paperReturn, R.id.right_button);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		save(true, false);
 		// the printed texts, one a line: code, issued, added, returned, copies, price, cost; then the totals
 		String printed = AppTestSupport.printed().replaceAll("T 5 0 \\d+ \\d+ ", "").replace("\r\n", "|");
 		assertTrue(printed, printed.contains("|INV000006|"));
@@ -114,42 +115,13 @@ public class PaperReturnTest
 		return summary;
 	}
 
-	/** Opens the invoice summary from Home and searches the customer's outstanding invoices. */
-	private static Activity summary(Activity home, String customer)
-	{
-		click(home, R.id.invoiceSummary);
-		Activity summary = next(home);
-		((EditText) summary.findViewById(R.id.customerCode)).setText(customer);
-		click(summary, R.id.search);
-		waitFor(() -> ((ListView) summary.findViewById(android.R.id.list)).getChildCount() > 0);
-		return summary;
-	}
-
 	/** Chooses Paper Return from the first invoice's context menu; returns the screen with its lines. */
 	private static Activity paperReturn(Activity summary)
 	{
-		ListView invoices = (ListView) summary.findViewById(android.R.id.list);
-		List<String> items = menu(invoices, 0);
-
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(items.indexOf("Paper Return"));
-		idle();
+		contextMenu((ListView) summary.findViewById(android.R.id.list), 0, "Paper Return");
 		Activity paperReturn = next(summary);
 		waitFor(() -> ((ListView) paperReturn.findViewById(R.id.listview)).getCount() > 0);
 		return paperReturn;
-	}
-
-	/** Long-presses the row and answers the titles of the context menu it shows. */
-	private static List<String> menu(ListView list, int position)
-	{
-		list.getChildAt(position).performLongClick();
-		idle();
-		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < items.getCount(); i++)
-		{
-			titles.add(String.valueOf(items.getItemAtPosition(i)));
-		}
-		return titles;
 	}
 
 	/** Picks the line and adds the typed add and return quantities to it. */
@@ -177,15 +149,5 @@ public class PaperReturnTest
 					+ ((TextView) invoices.getChildAt(i).findViewById(R.id.balance)).getText());
 		}
 		return rows;
-	}
-
-	/** Switches to offline from Home, as its button does, and returns the Home that opens then. */
-	private static Activity goOffline(Activity home)
-	{
-		click(home, R.id.switch_mode);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Activity[] offline = new Activity[1];
-		waitFor(() -> (offline[0] = next(home)) != null);
-		return offline[0];
 	}
 }

@@ -2,10 +2,10 @@ package com.daltarex.newspapertracking;
 
 import static com.daltarex.newspapertracking.AppTestSupport.click;
 import static com.daltarex.newspapertracking.AppTestSupport.idle;
+import static com.daltarex.newspapertracking.AppTestSupport.pick;
+import static com.daltarex.newspapertracking.AppTestSupport.pickDate;
 import static com.daltarex.newspapertracking.AppTestSupport.text;
 import static com.daltarex.newspapertracking.DistributionListTest.open;
-import static com.daltarex.newspapertracking.DistributionListTest.pick;
-import static com.daltarex.newspapertracking.DistributionListTest.pickDate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -100,7 +100,7 @@ public class PaperStopScreensTest
 		Activity screen = open(R.id.paperStopSummary);
 		Spinner zone = (Spinner) screen.findViewById(R.id.sum_zone);
 
-		pickDate(screen, R.id.sum_dateSelector, today.plusDays(3));
+		pickDate(screen.findViewById(R.id.sum_dateSelector), today.plusDays(3));
 		assertTrue(zone.isEnabled());
 		zone.setSelection(1);
 		click(screen, R.id.search);
@@ -122,7 +122,7 @@ public class PaperStopScreensTest
 		settings.putZoneId("Z02");
 		Activity screen = open(R.id.paperStopSummary);
 
-		pickDate(screen, R.id.sum_dateSelector, today.plusDays(3));
+		pickDate(screen.findViewById(R.id.sum_dateSelector), today.plusDays(3));
 		assertFalse(((Spinner) screen.findViewById(R.id.sum_zone)).isEnabled());
 		click(screen, R.id.search);
 		assertEquals("[Z02 DP02 205 HER 1]", rows((ListView) screen.findViewById(android.R.id.list)).toString());
@@ -133,12 +133,12 @@ public class PaperStopScreensTest
 	{
 		Activity screen = open(R.id.paperStop);
 
-		pickDate(screen, R.id.fromDateSelector, today.minusDays(1));
-		pickDate(screen, R.id.toDateSelector, today.plusDays(10));
+		pickDate(screen.findViewById(R.id.fromDateSelector), today.minusDays(1));
+		pickDate(screen.findViewById(R.id.toDateSelector), today.plusDays(10));
 		if (driverAndDeliveryMan)
 		{
-			pick(screen, R.id.driver, R.id.listview, "DR01");
-			pick(screen, R.id.deliveryMan, R.id.listview, "DM03");
+			pick(screen, R.id.driver, "DR01");
+			pick(screen, R.id.deliveryMan, "DM03");
 		}
 		click(screen, R.id.search);
 		return screen;

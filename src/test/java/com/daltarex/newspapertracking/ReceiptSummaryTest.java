@@ -1,37 +1,34 @@
 package com.daltarex.newspapertracking;
 
 import static com.daltarex.newspapertracking.AppTestSupport.click;
+import static com.daltarex.newspapertracking.AppTestSupport.contextMenu;
+import static com.daltarex.newspapertracking.AppTestSupport.goOffline;
 import static com.daltarex.newspapertracking.AppTestSupport.next;
+import static com.daltarex.newspapertracking.AppTestSupport.pick;
+import static com.daltarex.newspapertracking.AppTestSupport.pickDate;
 import static com.daltarex.newspapertracking.AppTestSupport.printed;
+import static com.daltarex.newspapertracking.AppTestSupport.save;
 import static com.daltarex.newspapertracking.AppTestSupport.shown;
 import static com.daltarex.newspapertracking.AppTestSupport.text;
-import static com.daltarex.newspapertracking.CashCollectionTest.contextMenu;
-import static com.daltarex.newspapertracking.CashCollectionTest.pickDate;
-import static com.daltarex.newspapertracking.CashCollectionTest.waitFor;
+import static com.daltarex.newspapertracking.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltarex.newspapertracking.helper.PrintPreview;
 
-import java.util.Map;
+import java.time.LocalDate;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The receipt summary, opened from Home: the search, the paid total, printing the ticked receipts,
@@ -43,11 +40,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @Config(qualifiers = "h900dp")
 public class ReceiptSummaryTest
 {
-	/** Runs each web service call when it is made, so that idle() cannot miss one chained to another. */
 	@Before
 	public void setUp() throws Exception
 	{
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AppTestSupport.configure("Z01", "R01");
 		AppTestSupport.pairPrinter();
 	}
@@ -118,11 +113,11 @@ public class ReceiptSummaryTest
 	@Test
 	public void searchesAndPrintsOfflineOnTheDeviceData() throws Exception
 	{
-		Activity home = CashCollectionTest.goOffline(AppTestSupport.login("admin", "admin123"));
+		Activity home = goOffline(AppTestSupport.login("admin", "admin123"));
 		Activity cash = CashCollectionTest.open(home, "C1001");
 		CashCollectionTest.tick(cash, 0);
 		click(cash, R.id.right_button);
-		CashCollectionTest.save(false, false);
+		save(false, false);
 		waitFor(cash::isFinishing);
 
 		click(home, R.id.receiptSummary);
@@ -150,29 +145,9 @@ public class ReceiptSummaryTest
 		Activity home = AppTestSupport.login(user, password);
 		click(home, R.id.receiptSummary);
 		Activity summary = next(home);
-		pickDate(summary, R.id.fromDate, fromDays);
+		pickDate(summary.findViewById(R.id.fromDate), LocalDate.now().plusDays(fromDays));
 		click(summary, R.id.search);
 		return summary;
-	}
-
-	/** Taps the field's search icon and picks the row holding the value in the search screen opened. */
-	private static void pick(Activity screen, int fieldId, String value)
-	{
-		View field = screen.findViewById(fieldId);
-		field.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, field.getWidth() - 1, 1, 0));
-		Intent request = shadowOf(screen).peekNextStartedActivityForResult().intent;
-		Activity search = next(screen);
-		ListView list = (ListView) search.findViewById(R.id.searchCustomerList);
-		waitFor(() -> list.getCount() > 0);
-		for (int i = 0; i < list.getCount(); i++)
-		{
-			if (((Map<?, ?>) list.getItemAtPosition(i)).containsValue(value))
-			{
-				list.performItemClick(null, i, i);
-				break;
-			}
-		}
-		shadowOf(screen).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
 	}
 
 	/** The receipt and invoice numbers the list's rows show. */

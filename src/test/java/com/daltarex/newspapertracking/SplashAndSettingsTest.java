@@ -1,8 +1,10 @@
 package com.daltarex.newspapertracking;
 
 import static com.daltarex.newspapertracking.AppTestSupport.PRINTER;
+import static com.daltarex.newspapertracking.AppTestSupport.answer;
 import static com.daltarex.newspapertracking.AppTestSupport.click;
 import static com.daltarex.newspapertracking.AppTestSupport.configure;
+import static com.daltarex.newspapertracking.AppTestSupport.goOffline;
 import static com.daltarex.newspapertracking.AppTestSupport.idle;
 import static com.daltarex.newspapertracking.AppTestSupport.login;
 import static com.daltarex.newspapertracking.AppTestSupport.next;
@@ -77,8 +79,7 @@ public class SplashAndSettingsTest
 		idle();
 
 		AlertDialog dialog = activationDialog();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(app.getString(R.string.please_enter_activation_code), ShadowToast.getTextOfLatestToast());
 		assertNotSame(dialog, activationDialog());
 		enterCode("ABCD-1234");
@@ -156,7 +157,7 @@ public class SplashAndSettingsTest
 	public void offlineSettingsListZonesAndRoutesFromTheDownload() throws Exception
 	{
 		configure("Z03", "R02");
-		Activity home = LoginAndHomeTest.goOffline(login("admin", "admin123"));
+		Activity home = goOffline(login("admin", "admin123"));
 		click(home, R.id.settings);
 		Activity screen = next(home);
 
@@ -237,11 +238,8 @@ public class SplashAndSettingsTest
 
 	private void enterCode(String code)
 	{
-		AlertDialog dialog = activationDialog();
-
-		((EditText) shadowOf(dialog).getView()).setText(code);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		((EditText) shadowOf(activationDialog()).getView()).setText(code);
+		answer(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	private static String selectedId(Activity screen, int spinner)
