@@ -446,7 +446,8 @@ public class BlockDistributionListActivity extends BaseActivity implements OnDra
 		@Override
 		public void onFailure(final SoapAccessTask.ErrorType error)
 		{
-			showViews(true, R.id.progressViews);
+			showViews(false, R.id.progressViews);
+			showViews(true, R.id.distributionListView);
 
 			if (error == SoapAccessTask.ErrorType.NETWORK_UNAVAILABLE)
 			{

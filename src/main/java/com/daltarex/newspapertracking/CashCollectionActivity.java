@@ -394,6 +394,7 @@ public class CashCollectionActivity extends BaseActivity implements View.OnClick
 			Util.showViews(mSelectAll.isChecked(), mSave);
 			break;
 		case R.id.right_button:
+			isBackPressed = false;
 			save();
 			break;
 		}
@@ -572,6 +573,7 @@ public class CashCollectionActivity extends BaseActivity implements View.OnClick
 		final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
 		checkBox.setText(R.string.print_receipt);
 		checkBox.setChecked(settings.isDefaultPrintEnabled());
+		printEnabled = checkBox.isChecked();
 
 		// This listener is attached before radiobttonView is inflated below. It only runs on a
 		// user toggle after the dialog is shown, by which time the field is set.
@@ -744,8 +746,8 @@ public class CashCollectionActivity extends BaseActivity implements View.OnClick
 	@Override
 	public void onBackPressed() {
 		// A visible Save means amounts are pending, so back asks to save them instead of leaving
-		// at once.
-		if (mSave.getVisibility() == View.VISIBLE) {
+		// at once. Before the pay modes load there is no Save yet.
+		if (mSave != null && mSave.getVisibility() == View.VISIBLE) {
 			isBackPressed = true;
 			save();
 		} else {

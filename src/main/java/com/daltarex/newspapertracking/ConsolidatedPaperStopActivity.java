@@ -472,6 +472,7 @@ public class ConsolidatedPaperStopActivity extends BaseActivity implements OnDra
 				if (settings.isFilterEnabled())
 					mZone.setSelection(id);
 			} catch (JSONException e) {
+				zoneAdapter.notifyDataSetChanged();
 				helper.showErrorDialog(Log.getStackTraceString(e));
 			}
 		}
@@ -513,6 +514,7 @@ public class ConsolidatedPaperStopActivity extends BaseActivity implements OnDra
 				if (settings.isFilterEnabled())
 					mRoute.setSelection(id);
 			} catch (JSONException e) {
+				routeAdapter.notifyDataSetChanged();
 				helper.showErrorDialog(Log.getStackTraceString(e));
 			}
 		}

@@ -325,7 +325,8 @@ public class DistributionListActivity extends BaseActivity implements
 
 		@Override
 		public void onFailure(SoapAccessTask.ErrorType error) {
-			showViews(true, R.id.progressViews);
+			showViews(false, R.id.progressViews);
+			showViews(true, R.id.distributionListView);
 			if (error == SoapAccessTask.ErrorType.NETWORK_UNAVAILABLE) {
 				helper.showLongToast(R.string.no_network);
 			} else {

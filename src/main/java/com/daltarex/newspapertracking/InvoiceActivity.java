@@ -79,7 +79,8 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 	 * the adapter outside the 1007 mode. products holds the lines last sent to be saved.
 	 */
 	private List<Product> list, products, originalList;
-	private List<HashMap<String, String>> retailCustomers;
+	// Empty until the customer list arrives, so a save before then finds no customer.
+	private List<HashMap<String, String>> retailCustomers = new ArrayList<HashMap<String, String>>();
 	private InvoiceHeader invoiceHeader;
 	private List<InvoiceHeader> outstandingInvoices;
 	private ProductAdapter adapter;
@@ -94,6 +95,7 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 		setTitle(R.string.invoice);
 
 		dbHelper = new DBHelper(getApplicationContext());
+		helper = new UIHelper(this);
 
 		String zoneId = "";
 		printEnabled = settings.isDefaultPrintEnabled();
@@ -113,8 +115,6 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 				e.printStackTrace();
 			}
 		}
-
-		helper = new UIHelper(this);
 
 		Intent intent = getIntent();
 		callingActivity = intent.getIntExtra("CallingActivity", 0);
@@ -388,6 +388,7 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 				}
 				break;
 			case R.id.right_button:
+				isBackPressed = false;
 				save();
 				break;
 			default:
@@ -472,6 +473,7 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 			CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
 			checkBox.setText(R.string.print_invoice);
 			checkBox.setChecked(settings.isDefaultPrintEnabled());
+			printEnabled = checkBox.isChecked();
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
@@ -907,6 +909,8 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 				mCustomerCode.setOnTouchListener(null);
 				if (printEnabled) {
 					helper.showProgressDialog(R.string.generating_invoice);
+					// A print whose lookup failed before left its count behind.
+					functionCount = 0;
 					if (!settings.isDeviceOffline()) {
 
 						// The two requests run independently, in either order. Each success
@@ -1078,7 +1082,7 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 						.setMessage(R.string.clear_existing_data).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								mDateSelector.setText(serverDate + "/" + serverMonth + "/" + serverYear);
+								mDateSelector.setText(Util.appendZeroIfNeeded(serverDate) + "/" + Util.appendZeroIfNeeded(serverMonth) + "/" + serverYear);
 								date = serverDate;
 								month = serverMonth;
 								year = serverYear;

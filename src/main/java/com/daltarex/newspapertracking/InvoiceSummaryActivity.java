@@ -78,73 +78,70 @@ public class InvoiceSummaryActivity extends BaseActivity implements View.OnClick
         mZone = (Spinner) findViewById(R.id.zone);
         mCustomerType = (Spinner) findViewById(R.id.customerType);
 
-        if (savedInstanceState == null) {
+        ImageButton mRightButton = (ImageButton) findViewById(R.id.right_button);
+        mRightButton.setImageResource(R.drawable.ic_print);
+        zoneList = new ArrayList<>();
 
-            ImageButton mRightButton = (ImageButton) findViewById(R.id.right_button);
-            mRightButton.setImageResource(R.drawable.ic_print);
-            zoneList = new ArrayList<>();
+        HashMap<String, String> item = new HashMap<>();
+        item.put("id", "");
+        item.put("name", "All");
+        zoneList.add(item);
+        mZone.setEnabled(settings.isFilterEnabled() ? false : true);
+        zoneAdapter = new SimpleAdapter(this, zoneList, android.R.layout.simple_spinner_item, new String[]{"name"}, new int[]{android.R.id.text1});
+        zoneAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mZone.setAdapter(zoneAdapter);
 
-            HashMap<String, String> item = new HashMap<>();
-            item.put("id", "");
-            item.put("name", "All");
-            zoneList.add(item);
-            mZone.setEnabled(settings.isFilterEnabled() ? false : true);
-            zoneAdapter = new SimpleAdapter(this, zoneList, android.R.layout.simple_spinner_item, new String[]{"name"}, new int[]{android.R.id.text1});
-            zoneAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            mZone.setAdapter(zoneAdapter);
+        mCustomerCode.setOnClickListener(this);
+        mBlock.setOnClickListener(this);
+        mUnit.setOnClickListener(this);
+        mSearch.setOnClickListener(this);
+        mClear.setOnClickListener(this);
+        mRetry.setOnClickListener(this);
+        mBlock.setDrawableClickListener(this);
+        mUnit.setDrawableClickListener(this);
+        mCustomerCode.setDrawableClickListener(this);
+        mAddress.setDrawableClickListener(this);
 
-            mCustomerCode.setOnClickListener(this);
-            mBlock.setOnClickListener(this);
-            mUnit.setOnClickListener(this);
-            mSearch.setOnClickListener(this);
-            mClear.setOnClickListener(this);
-            mRetry.setOnClickListener(this);
-            mBlock.setDrawableClickListener(this);
-            mUnit.setDrawableClickListener(this);
-            mCustomerCode.setDrawableClickListener(this);
-            mAddress.setDrawableClickListener(this);
+        mDrawerIcon.setImageResource(R.drawable.ic_drawer);
+        mDrawerIcon.setVisibility(View.VISIBLE);
 
-            mDrawerIcon.setImageResource(R.drawable.ic_drawer);
-            mDrawerIcon.setVisibility(View.VISIBLE);
+        mDrawerLayout.setFocusableInTouchMode(false);
+        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-            mDrawerLayout.setFocusableInTouchMode(false);
-            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-
-            mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.drawable.ic_drawer,
-                    R.string.customer, R.string.product_code) {
-                public void onDrawerOpened(View view) {
-                    super.onDrawerOpened(view);
-                }
-
-                public void onDrawerClosed(View view) {
-                    super.onDrawerClosed(view);
-                }
-            };
-
-            mDrawerLayout.setDrawerListener(mDrawerToggle);
-            mDrawerIcon.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
-                        mDrawerLayout.closeDrawer(GravityCompat.START);
-                    } else {
-                        mDrawerLayout.openDrawer(GravityCompat.START);
-                    }
-                }
-            });
-
-            if (!settings.isDeviceOffline()) {
-                new SoapAccessTask(InvoiceSummaryActivity.this, "fncGetZone", null, new ZoneListener()).execute();
-            } else {
-                try {
-                    loadZone(new JSONArray(dbHelper.getDataFromTable("zone")));
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.drawable.ic_drawer,
+                R.string.customer, R.string.product_code) {
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
             }
 
-            mDrawerIcon.performClick();
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
+            }
+        };
+
+        mDrawerLayout.setDrawerListener(mDrawerToggle);
+        mDrawerIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    mDrawerLayout.closeDrawer(GravityCompat.START);
+                } else {
+                    mDrawerLayout.openDrawer(GravityCompat.START);
+                }
+            }
+        });
+
+        if (!settings.isDeviceOffline()) {
+            new SoapAccessTask(InvoiceSummaryActivity.this, "fncGetZone", null, new ZoneListener()).execute();
+        } else {
+            try {
+                loadZone(new JSONArray(dbHelper.getDataFromTable("zone")));
+            } catch (JSONException e) {
+                loadZone(SoapAccessTask.ErrorType.SERVICE_ERROR);
+            }
         }
+
+        mDrawerIcon.performClick();
     }
 
     @Override
@@ -165,7 +162,7 @@ public class InvoiceSummaryActivity extends BaseActivity implements View.OnClick
                     try {
                         loadZone(new JSONArray(dbHelper.getDataFromTable("zone")));
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        loadZone(SoapAccessTask.ErrorType.SERVICE_ERROR);
                     }
                 }
                 break;
@@ -313,6 +310,8 @@ public class InvoiceSummaryActivity extends BaseActivity implements View.OnClick
 
     private void loadZone(JSONArray zones) {
         mProgressBar.setVisibility(View.GONE);
+        // A retry after a failed parse starts again from "All".
+        zoneList.subList(1, zoneList.size()).clear();
         try {
             int selected = 0;
             for (int i = 0; i < zones.length(); i++) {

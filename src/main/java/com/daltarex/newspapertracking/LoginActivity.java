@@ -109,6 +109,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                 helper.showLongToast(R.string.invalid_username_or_password);
             }
         } catch (JSONException e) {
+            Util.showViews(true, mUserId, mPassword, mRememberMe, mLogin);
+            showViews(false, R.id.progressViews);
             helper.showErrorDialog(Log.getStackTraceString(e));
         }
     }

@@ -240,10 +240,8 @@ public class PaperReceiveActivity extends BaseActivity implements
 					PromoAds.setText("");
 					DirectOutlet.setText("");
 				} else {
-					mQuantity.setText(String
-							.valueOf(selectedItem.getQuantity()));
-					// Each setText here fires addQtyCalc, so mQuantity ends up as the sum of the
-					// breakdown fields, not the stored quantity set just above.
+					// Each setText here fires addQtyCalc, so the stored quantity is set after them,
+					// or it would be replaced by the sum of the breakdown fields.
 					Vendor.setText(String.valueOf(selectedItem.getVendor()));
 					Subscriber.setText(String.valueOf(selectedItem
 							.getSubscriber()));
@@ -255,6 +253,8 @@ public class PaperReceiveActivity extends BaseActivity implements
 							.valueOf(selectedItem.getPromoads()));
 					DirectOutlet.setText(String.valueOf(selectedItem
 							.getDirectoutlet()));
+					mQuantity.setText(String
+							.valueOf(selectedItem.getQuantity()));
 				}
 
 				// Focus moves to quantity so the keyboard's Done action adds the entry directly.
@@ -464,6 +464,7 @@ public class PaperReceiveActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.right_button:
+			isBackPressed = false;
 			save();
 			break;
 		default:
@@ -908,7 +909,7 @@ public class PaperReceiveActivity extends BaseActivity implements
 								clearViews();
 								showViews(false, R.id.productRow,
 										R.id.quantityRow, R.id.vendorRow,R.id.mgtRow,
-										R.id.listview_with_header);
+										R.id.listview_with_header, R.id.right_button);
 							}
 						}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 							@Override

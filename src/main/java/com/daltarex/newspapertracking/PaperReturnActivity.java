@@ -218,6 +218,7 @@ public class PaperReturnActivity extends BaseActivity implements View.OnClickLis
                 showTotalTab();
                 break;
             case R.id.right_button:
+                isBackPressed = false;
                 save();
                 break;
             default: ALog.e("Unknown Button Clicked");
@@ -271,9 +272,10 @@ public class PaperReturnActivity extends BaseActivity implements View.OnClickLis
         View view = View.inflate(this, R.layout.print_checkbox, null);
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
         checkBox.setText(R.string.print_new_invoice);
-        // The checkbox always starts from the setting. printEnabled changes only when the box is
-        // toggled.
+        // The checkbox always starts from the setting, and printEnabled with it; toggling the box
+        // changes both.
         checkBox.setChecked(settings.isDefaultPrintEnabled());
+        printEnabled = checkBox.isChecked();
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -462,6 +464,9 @@ public class PaperReturnActivity extends BaseActivity implements View.OnClickLis
 
                             @Override
                             public void onFailure(SoapAccessTask.ErrorType error) {
+                                // The return is saved; without this part to print, the screen closes.
+                                helper.dismissProgressDialog();
+                                finish();
                                 if (error == SoapAccessTask.ErrorType.NETWORK_UNAVAILABLE)
                                     helper.showLongToast(R.string.no_network);
                                 else
@@ -479,6 +484,9 @@ public class PaperReturnActivity extends BaseActivity implements View.OnClickLis
 
                             @Override
                             public void onFailure(SoapAccessTask.ErrorType error) {
+                                // The return is saved; without this part to print, the screen closes.
+                                helper.dismissProgressDialog();
+                                finish();
                                 if (error == SoapAccessTask.ErrorType.NETWORK_UNAVAILABLE)
                                     helper.showLongToast(R.string.no_network);
                                 else
@@ -497,6 +505,9 @@ public class PaperReturnActivity extends BaseActivity implements View.OnClickLis
 
                             @Override
                             public void onFailure(SoapAccessTask.ErrorType error) {
+                                // The return is saved; without this part to print, the screen closes.
+                                helper.dismissProgressDialog();
+                                finish();
                                 if (error == SoapAccessTask.ErrorType.NETWORK_UNAVAILABLE)
                                     helper.showLongToast(R.string.no_network);
                                 else

@@ -103,8 +103,6 @@ public class ReceiptSummaryActivity extends BaseActivity {
                 showViews(false, R.id.listview_with_header, R.id.collection, R.id.right_button);
                 showViews(true, R.id.progressViews);
                 if (!settings.isDeviceOffline()) {
-                    // This is kept in a field, not a local, because the print-collection button
-                    // sends these same search parameters again.
                     params = new ArrayList<>();
                     params.add(newPropertyInfo("Fromdate", mFromDate.getText().toString()));
                     params.add(newPropertyInfo("Todate", mToDate.getText().toString()));
@@ -285,9 +283,15 @@ public class ReceiptSummaryActivity extends BaseActivity {
             public void onClick(View v) {
                 helper.showProgressDialog(R.string.generating_report);
 
-                // Online, this reuses the params saved by the last search. Offline, it reads the
-                // current field values instead.
-                if (!settings.isDeviceOffline())
+                // The report is read for the dates and filters shown now, as its header is.
+                if (!settings.isDeviceOffline()) {
+                    params = new ArrayList<>();
+                    params.add(newPropertyInfo("Fromdate", mFromDate.getText().toString()));
+                    params.add(newPropertyInfo("Todate", mToDate.getText().toString()));
+                    params.add(newPropertyInfo("CustCode", mCustomerCode.getText().toString()));
+                    params.add(newPropertyInfo("InvoiceNo", mInvoiceNo.getText().toString()));
+                    params.add(newPropertyInfo("Block", mBlock.getText().toString()));
+                    params.add(newPropertyInfo("User", new SessionManager(getApplicationContext()).getUserId()));
                     new SoapAccessTask(getApplicationContext(), "fncGetReceiptByDateAndUser", params,
                             new SoapAccessTask.CallbackInterface() {
                                 @Override
@@ -305,7 +309,7 @@ public class ReceiptSummaryActivity extends BaseActivity {
                                     }
                                 }
                             }).execute();
-                else {
+                } else {
                     try {
                         OnLoadReceiptByDateAndUser(
                                 new JSONArray(dbHelper.getReceiptByDateAndUser(mFromDate.getText().toString(), mToDate.getText().toString(), mCustomerCode.getText().toString(), mInvoiceNo.getText().toString(), mBlock.getText().toString(), new SessionManager(getApplicationContext()).getUserId())
@@ -627,7 +631,8 @@ public class ReceiptSummaryActivity extends BaseActivity {
             Intent i = new Intent(ReceiptSummaryActivity.this, PrintPreview.class);
             startActivity(i);
         } catch (JSONException e) {
-            // Malformed data: no preview is shown
+            // Malformed data: no preview is shown, only the error
+            helper.showErrorDialog(Log.getStackTraceString(e));
         }
     }
 

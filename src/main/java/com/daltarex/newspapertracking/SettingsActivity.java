@@ -490,8 +490,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             }
             // In restore mode a failed route load closes the progress dialog and returns to
             // HomeActivity, because the spinners cannot be filled. The zone listener does the
-            // same.
-            if(callingActivity == 1004) {
+            // same; whichever fails second finds the screen finishing and starts nothing.
+            if(callingActivity == 1004 && !isFinishing()) {
                 helper.dismissProgressDialog();
                 finish();
                 startActivity(new Intent(SettingsActivity.this, HomeActivity.class));
@@ -516,7 +516,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             if (error == SoapAccessTask.ErrorType.NETWORK_UNAVAILABLE) {
                 helper.showLongToast(R.string.no_network);
             }
-            if(callingActivity == 1004) {
+            if(callingActivity == 1004 && !isFinishing()) {
                 helper.dismissProgressDialog();
                 finish();
                 startActivity(new Intent(SettingsActivity.this, HomeActivity.class));

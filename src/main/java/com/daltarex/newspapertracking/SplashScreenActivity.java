@@ -256,7 +256,6 @@ public class SplashScreenActivity extends BaseActivity {
 		}
 
 		public void onFailure(ErrorType error) {
-			new SoapAccessTask(SplashScreenActivity.this, "fncGetCompanyDetails", null, new GetCompanyDetailsListener()).execute();
 			if (error == ErrorType.NETWORK_UNAVAILABLE) {
 				helper.showLongToast(R.string.no_network);
 				invokeHandler(runnableFinishActivity);

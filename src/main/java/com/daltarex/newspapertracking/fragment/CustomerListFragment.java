@@ -158,6 +158,8 @@ public class CustomerListFragment extends ListFragment implements View.OnCreateC
 						
 						@Override
 						public void onFailure(SoapAccessTask.ErrorType error) {
+							Util.showViews(false, progressViews);
+							listView.setVisibility(View.VISIBLE);
 							if (error == SoapAccessTask.ErrorType.NETWORK_UNAVAILABLE) {
 								helper.showLongToast(R.string.no_network);
 							} else {
@@ -213,6 +215,7 @@ public class CustomerListFragment extends ListFragment implements View.OnCreateC
 			}
 			adapter.notifyDataSetChanged();		
 		} catch (JSONException e) {
+			adapter.notifyDataSetChanged();
 			helper.showErrorDialog(Log.getStackTraceString(e));
 		}
 		listView.setVisibility(View.VISIBLE);

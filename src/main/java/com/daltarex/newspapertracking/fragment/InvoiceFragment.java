@@ -58,7 +58,8 @@ public class InvoiceFragment extends Fragment implements Constants {
 			ViewGroup container, Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_invoice, container, false);
 		helper = new UIHelper(getActivity());
-		dbHelper = new DBHelper(getActivity());
+		// One helper for the fragment's life: its view may be made again, the fragment is destroyed once.
+		if (dbHelper == null) dbHelper = new DBHelper(getActivity());
 		
 		progressViews = rootView.findViewById(R.id.progressViews);
 		listViewWithHeader = rootView.findViewById(R.id.listview_with_header);

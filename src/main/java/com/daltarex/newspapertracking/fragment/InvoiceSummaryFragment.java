@@ -76,7 +76,8 @@ public class InvoiceSummaryFragment extends ListFragment implements Constants {
 
 		helper = new UIHelper(getActivity());
 
-		dbHelper = new DBHelper(getActivity());
+		// One helper for the fragment's life: its view may be made again, the fragment is destroyed once.
+		if (dbHelper == null) dbHelper = new DBHelper(getActivity());
 
 		settings = new SettingsManager(getActivity());
 
@@ -157,6 +158,8 @@ public class InvoiceSummaryFragment extends ListFragment implements Constants {
 							// This dialog is dismissed either by print() once all three loads are
 							// done, or by the first load that fails.
 							helper.showProgressDialog(R.string.generating_invoice);
+							// A print whose load failed before left its count behind.
+							functionCount = 0;
 
 							// Both branches start the same three loads: outstanding invoices,
 							// header and detail. Each result goes through print(), which needs all
@@ -867,7 +870,7 @@ public class InvoiceSummaryFragment extends ListFragment implements Constants {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The database is opened in onCreateView and closed only here.
+		// The database is opened in the first onCreateView and closed only here.
 		dbHelper.closeDB();
 	}
 }

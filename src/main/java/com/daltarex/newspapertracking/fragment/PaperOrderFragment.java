@@ -60,7 +60,8 @@ public class PaperOrderFragment extends Fragment implements Constants {
 		final View rootView = inflater.inflate(R.layout.fragment_paper_order, container, false);	
 		settings = new SettingsManager(getActivity());
 		helper = new UIHelper(getActivity());
-		dbHelper = new DBHelper(getActivity());
+		// One helper for the fragment's life: its view may be made again, the fragment is destroyed once.
+		if (dbHelper == null) dbHelper = new DBHelper(getActivity());
 		
 		mListView = (ListView)rootView.findViewById(R.id.listview);
 		mListView.setEmptyView(rootView.findViewById(android.R.id.empty));
@@ -148,6 +149,8 @@ public class PaperOrderFragment extends Fragment implements Constants {
 			adapter.notifyDataSetChanged();
 		} catch (JSONException e) {
 			ALog.d("Error : %s", e.getMessage());
+			Util.showViews(false, progressViews);
+			adapter.notifyDataSetChanged();
 			helper.showErrorDialog(Log.getStackTraceString(e));
 		}
 	}

@@ -90,6 +90,8 @@ public class PaperStopListFragment extends ListFragment implements Constants {
 			@Override
 			public void onClick(View v) {
 				CheckBox checkBox = (CheckBox) v;
+				// Nothing is listed before the first load has succeeded.
+				if (adapter == null) return;
 	            if (checkBox.isChecked()) {
 	            	adapter.selectAll(true);
 	            	int size = PaperStopPOJOList.size();
@@ -163,7 +165,9 @@ public class PaperStopListFragment extends ListFragment implements Constants {
 
 					@Override
 					public void onSuccess(JSONArray responses) {
-						loadInvoiceList(view, responses);
+						// A view destroyed while the request ran has no list left to fill.
+						if (getView() != null)
+							loadInvoiceList(view, responses);
 						return;
 					}
 
@@ -286,6 +290,8 @@ public class PaperStopListFragment extends ListFragment implements Constants {
 			Util.showViews(false, progressViews);
 
 		} catch (JSONException e) {
+			if (adapter != null) adapter.notifyDataSetChanged();
+			Util.showViews(false, progressViews);
 			helper.showErrorDialog(Log.getStackTraceString(e));
 		}
 		return;

@@ -66,7 +66,8 @@ public class TempStopFragment extends Fragment implements Constants {
 
 		settings = new SettingsManager(getActivity());
 		helper = new UIHelper(getActivity());
-		dbHelper = new DBHelper(getActivity());
+		// One helper for the fragment's life: its view may be made again, the fragment is destroyed once.
+		if (dbHelper == null) dbHelper = new DBHelper(getActivity());
 
 		mListView = (ListView) v.findViewById(R.id.listview);
 		mListView.setEmptyView(v.findViewById(android.R.id.empty));
@@ -192,6 +193,7 @@ public class TempStopFragment extends Fragment implements Constants {
 	private void loadTempStop() {
 		// Cleared before the fetch, so rows are never appended to an older result.
 		list.clear();
+		adapter.notifyDataSetChanged();
 		Util.showViews(true, progressViews);
 
 		if (!settings.isDeviceOffline()) {
@@ -256,7 +258,7 @@ public class TempStopFragment extends Fragment implements Constants {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// dbHelper is created in onCreateView and is closed here.
+		// dbHelper is created in the first onCreateView and is closed here.
 		dbHelper.closeDB();
 	}
 }

@@ -11,6 +11,8 @@ import android.util.Log;
 
 import com.daltarex.newspapertracking.util.Util;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -30,6 +32,11 @@ public class DBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		createTables(db);
+	}
+
+	/** Free text as it may stand between the quotes of a JSON string (quotes, backslashes escaped); null stays null. */
+	private static String json(String text) {
+		return text == null ? null : JSONObject.quote(text).substring(1, JSONObject.quote(text).length() - 1);
 	}
 
 	@Override
@@ -413,7 +420,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			while (!c.isAfterLast()) {
 				result.append("{")
 				      .append("\"FormCode\":\"").append(c.getString(c.getColumnIndex("code")))
-				      .append("\",\"FormName\":\"").append(c.getString(c.getColumnIndex("name")))
+				      .append("\",\"FormName\":\"").append(json(c.getString(c.getColumnIndex("name"))))
 				      .append("\",\"Result\":\"").append(c.getString(c.getColumnIndex("result")))
 				      .append("\"}");
 
@@ -445,7 +452,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			while (!c.isAfterLast()) {
 				result.append("{")
 					  .append("\"ID\":\"").append(c.getString(c.getColumnIndex("s_id")))
-					  .append("\", \"Name\":\"").append(c.getString(c.getColumnIndex("name")))
+					  .append("\", \"Name\":\"").append(json(c.getString(c.getColumnIndex("name"))))
 					  .append("\"}");
 				if (!c.isLast()) {
 					result.append(",");
@@ -558,7 +565,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				      .append("\"ID\":\"")
 				      .append(c.getString(c.getColumnIndex("customer_code")))
 				      .append("\", \"Name\":\"")
-				      .append(c.getString(c.getColumnIndex("customer_name")))
+				      .append(json(c.getString(c.getColumnIndex("customer_name"))))
 				      .append("\", \"Commission\":\"")
 				      .append(c.getString(c.getColumnIndex("commission")))
 				      .append("\", \"Zone\":\"")
@@ -640,7 +647,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				      .append("\"CustomerCode\":\"")
 				      .append(c.getString(c.getColumnIndex("customer_code")))
 				      .append("\", \"CustomerName\":\"")
-				      .append(c.getString(c.getColumnIndex("customer_name")))
+				      .append(json(c.getString(c.getColumnIndex("customer_name"))))
 				      .append("\", \"CustomerType\":\"")
 				      .append(c.getString(c.getColumnIndex("customer_type")))
 				      .append("\", \"CustomerGroup\":\"")
@@ -652,17 +659,17 @@ public class DBHelper extends SQLiteOpenHelper {
 				      .append("\", \"UnitNo\":\"")
 				      .append(c.getString(c.getColumnIndex("unit_no")))
 				      .append("\", \"CustAddress1\":\"")
-				      .append(c.getString(c.getColumnIndex("address1")))
+				      .append(json(c.getString(c.getColumnIndex("address1"))))
 				      .append("\", \"CustAddress2\":\"")
-				      .append(c.getString(c.getColumnIndex("address2")))
+				      .append(json(c.getString(c.getColumnIndex("address2"))))
 				      .append("\", \"CustPostalCode\":\"")
 				      .append(c.getString(c.getColumnIndex("postal_code")))
 				      .append("\", \"CustContactNo\":\"")
 				      .append(c.getString(c.getColumnIndex("contact_no")))
 				      .append("\", \"CustRemarks\":\"")
-				      .append(c.getString(c.getColumnIndex("remarks")))
+				      .append(json(c.getString(c.getColumnIndex("remarks"))))
 				      .append("\", \"CustDeliveryRemarks\":\"")
-				      .append(c.getString(c.getColumnIndex("delivery_remarks")))
+				      .append(json(c.getString(c.getColumnIndex("delivery_remarks"))))
 				      .append("\", \"CustZone\":\"")
 				      .append(c.getString(c.getColumnIndex("zone")))
 				      .append("\", \"DropPoint\":\"")
@@ -727,8 +734,9 @@ public class DBHelper extends SQLiteOpenHelper {
 				      .append("\"ProductCode\":\"")
 				      .append(c.getString(c.getColumnIndex("product_code")))
 				      .append("\", \"ProductName\":\"")
-				      .append(c.getString(c.getColumnIndex("product_name")))
+				      .append(json(c.getString(c.getColumnIndex("product_name"))))
 				      .append("\", \"ProductDispOrder\":\"")
+				      .append(c.getString(c.getColumnIndex("product_display_order")))
 				      .append("\", \"MondayPrice\":\"")
 				      .append(c.getString(c.getColumnIndex("monday")))
 				      .append("\", \"TuesdayPrice\":\"")
@@ -791,7 +799,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				      .append("\"ProductCode\":\"")
 				      .append(c.getString(c.getColumnIndex("product_code")))
 				      .append("\", \"ProductName\":\"")
-				      .append(c.getString(c.getColumnIndex("product_name")))
+				      .append(json(c.getString(c.getColumnIndex("product_name"))))
 				      .append("\", \"ProductType\":\"")
 				      .append(c.getString(c.getColumnIndex("product_type")))
 				      .append("\", \"ProductDispOrder\":\"")
@@ -949,7 +957,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			while (!c.isAfterLast()) {
 				result.append("{")
 				      .append("\"Address1\":\"")
-				      .append(c.getString(c.getColumnIndex("address1")))
+				      .append(json(c.getString(c.getColumnIndex("address1"))))
 				      .append("\", \"PostalCode\":\"")
 				      .append(c.getString(c.getColumnIndex("postal_code")))
 				      .append("\"}");
@@ -1026,16 +1034,16 @@ public class DBHelper extends SQLiteOpenHelper {
 				      .append("\", \"CustomerCode\":\"")
 				      .append(c.getString(c.getColumnIndex("customer_code")))
 				      .append("\", \"CustomerName\":\"")
-				      .append(c.getString(c.getColumnIndex("customer_name")))
+				      .append(json(c.getString(c.getColumnIndex("customer_name"))))
 				      .append("\", \"Block\":\"")
 				      // household customers show their block, all others their name
 				      .append(("HH".equals(c.getString(c.getColumnIndex("customer_group")))) ? c.getString(c.getColumnIndex("block")) : c.getString(c.getColumnIndex("customer_name")))
 				      .append("\", \"UnitNo\":\"")
 				      .append(c.getString(c.getColumnIndex("unit_no")))
 				      .append("\", \"Address1\":\"")
-				      .append(c.getString(c.getColumnIndex("address1")))
+				      .append(json(c.getString(c.getColumnIndex("address1"))))
 				      .append("\", \"Address2\":\"")
-				      .append(c.getString(c.getColumnIndex("address2")))
+				      .append(json(c.getString(c.getColumnIndex("address2"))))
 				      .append("\", \"InvoiceNetTotal\":\"")
 				      .append(c.getString(c.getColumnIndex("net_total")))
 				      .append("\", \"InvoicePaidAmt\":\"")
@@ -1049,7 +1057,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				      .append("\", \"InvoiceCreditAmount\":\"")
 				      .append(c.getString(c.getColumnIndex("credit_amount")))
 				      .append("\", \"Remarks\":\"")
-				      .append(c.getString(c.getColumnIndex("remarks")))
+				      .append(json(c.getString(c.getColumnIndex("remarks"))))
 				      .append("\", \"SubTotal\":\"")
 				      .append(c.getString(c.getColumnIndex("sub_total")))
 				      .append("\", \"DeliveryCharges\":\"")
@@ -1118,7 +1126,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				      .append("\"ProductCode\":\"")
 				      .append(c.getString(c.getColumnIndex("product_code")))
 				      .append("\", \"Name\":\"")
-				      .append(c.getString(c.getColumnIndex("product_name")))
+				      .append(json(c.getString(c.getColumnIndex("product_name"))))
 				      .append("\", \"Qty\":\"")
 				      .append(c.getString(c.getColumnIndex("qty")))
 				      .append("\", \"IssueQty\":\"")
@@ -1169,7 +1177,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				      .append("\"ProductCode\":\"")
 				      .append(c.getString(c.getColumnIndex("product_code")))
 				      .append("\", \"Name\":\"")
-				      .append(c.getString(c.getColumnIndex("product_name")))
+				      .append(json(c.getString(c.getColumnIndex("product_name"))))
 				      .append("\", \"Qty\":\"")
 				      .append(c.getString(c.getColumnIndex("qty")))
 				      .append("\", \"IssueQty\":\"")
@@ -1220,7 +1228,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				      .append("\"ProductCode\":\"")
 				      .append(c.getString(c.getColumnIndex("product_code")))
 				      .append("\", \"Name\":\"")
-				      .append(c.getString(c.getColumnIndex("product_name")))
+				      .append(json(c.getString(c.getColumnIndex("product_name"))))
 				      .append("\", \"Qty\":\"")
 				      .append(c.getString(c.getColumnIndex("qty")))
 				      .append("\", \"IssueQty\":\"")
@@ -1275,7 +1283,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				      .append("\", \"CustomerCode\":\"")
 				      .append(c.getString(c.getColumnIndex("customer_code")))
 				      .append("\", \"CustomerName\":\"")
-				      .append(c.getString(c.getColumnIndex("customer_name")))
+				      .append(json(c.getString(c.getColumnIndex("customer_name"))))
 				      .append("\", \"Block\":\"")
 				      .append(c.getString(c.getColumnIndex("block")))
 				      .append("\", \"UnitNo\":\"")
@@ -1620,9 +1628,14 @@ public class DBHelper extends SQLiteOpenHelper {
 			double commission = onePercent * commissionInPercent;
 			double netTotal = subTotal - commission;
 
+			// What was already paid stays paid, as when a paper return changes the total.
+			Cursor paid = db.query("invoice", new String[] { "paid_amount" }, "invoice_no = ? ", new String[] { invoiceNo }, null, null, null);
+			double paidAmount = paid.moveToFirst() ? paid.getDouble(0) : 0;
+			paid.close();
+
 			ContentValues values = new ContentValues();
 			values.put("net_total", String.format("%.2f", netTotal));
-			values.put("balance_amount", String.format("%.2f", netTotal));
+			values.put("balance_amount", String.format("%.2f", netTotal - paidAmount));
 			values.put("sub_total", String.format("%.2f", subTotal));
 			values.put("commission", String.format("%.2f", commission));
 			values.put("modify_user", settings.getUserId());
@@ -2079,7 +2092,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					      .append("\", \"CustomerCode\":\"")
 					      .append(c.getString(c.getColumnIndex("customer_code")))
 					      .append("\", \"CustomerName\":\"")
-					      .append(c.getString(c.getColumnIndex("customer_name")))
+					      .append(json(c.getString(c.getColumnIndex("customer_name"))))
 					      .append("\", \"CustomerGroup\":\"")
 					      .append(c.getString(c.getColumnIndex("customer_group")))
 					      .append("\", \"Block\":\"")
@@ -2087,9 +2100,9 @@ public class DBHelper extends SQLiteOpenHelper {
 					      .append("\", \"UnitNo\":\"")
 					      .append(c.getString(c.getColumnIndex("unit_no")))
 					      .append("\", \"Address1\":\"")
-					      .append(c.getString(c.getColumnIndex("address1")))
+					      .append(json(c.getString(c.getColumnIndex("address1"))))
 					      .append("\", \"Address2\":\"")
-					      .append(c.getString(c.getColumnIndex("address2")))
+					      .append(json(c.getString(c.getColumnIndex("address2"))))
 					      .append("\", \"PostalCode\":\"")
 					      .append(c.getString(c.getColumnIndex("postal_code")))
 					      .append("\", \"SubTotal\":\"")
@@ -2252,7 +2265,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					  .append("\", \"UnitNo\":\"")
 					  .append(c.getString(c.getColumnIndex("unit_no")))
 					  .append("\", \"Street\":\"")
-					  .append(c.getString(c.getColumnIndex("address1")))
+					  .append(json(c.getString(c.getColumnIndex("address1"))))
 					  .append("\", \"Amount\":\"")
 					  .append(c.getString(c.getColumnIndex("paid_amount")))
 					  .append("\"}");

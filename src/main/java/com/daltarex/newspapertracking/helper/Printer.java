@@ -875,7 +875,7 @@ public class Printer implements Constants{
 
 			List<HashMap<String, String>> childList = paperStopList;
 			for(HashMap<String, String> map: childList){
-				if(map.get("zone") == zoneName){
+				if(zoneName.equals(map.get("zone"))){
 					Log.i("value", map.get("block") + map.get("unitNo") + map.get("ProductCode") + map.get("Date") + map.get("Mode"));
 					cpclConfigLabel += text(LEFT_MARGIN, y, map.get("block")) +
 							text(LEFT_MARGIN + 70, y, map.get("unitNo")) +
@@ -998,8 +998,6 @@ public class Printer implements Constants{
 						printer.getFileUtil().sendFileContents(filepath.getAbsolutePath());
 					}
 
-					// Close the connection to release resources.
-					connection.close();
 					helper.showLongToast(R.string.printed_successfully);
 
 				} catch (ZebraPrinterConnectionException e) {
@@ -1007,6 +1005,12 @@ public class Printer implements Constants{
 				} catch (ZebraPrinterLanguageUnknownException e) {
 					helper.showErrorDialog(e.getMessage());
 				} finally {
+					// Close the connection to release resources, whether or not sending worked.
+					try {
+						connection.close();
+					} catch (ZebraPrinterConnectionException e) {
+						e.printStackTrace();
+					}
 					helper.dismissProgressDialog();
 					disableBluetooth();
 
@@ -1018,8 +1022,9 @@ public class Printer implements Constants{
 					});
 				}
 
+				// Runs what was posted to this thread's Looper, then returns, so the thread ends.
+				Looper.myLooper().quitSafely();
 				Looper.loop();
-				Looper.myLooper().quit();
 			}
 		}).start();            
 	}

@@ -17,8 +17,9 @@ public class PaperSettingDialog extends DialogFragment {
 
 	@Override
 	public void setArguments(Bundle args) {
-		// Not passed to super, so getArguments() stays null; must be called before onCreateView,
-		// which reads paperSetting without a null check.
+		// Passed to super as well, so a dialog made again from saved state gets them back here;
+		// must be called before onCreateView, which reads paperSetting without a null check.
+		super.setArguments(args);
 		paperSetting = args.getParcelable("PaperSetting");
 	}
 
