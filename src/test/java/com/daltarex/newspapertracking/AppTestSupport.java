@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,8 +23,11 @@ import android.widget.TextView;
 import com.daltarex.newspapertracking.helper.SettingsManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +88,50 @@ public final class AppTestSupport
 
 		settings.save(webService().getUrl(), false, zoneId, routeId, PRINTER, false, "English");
 		return settings;
+	}
+
+	/** Points the app at a path that the stand-in does not serve: every web service call fails from then on. */
+	public static void breakService()
+	{
+		SettingsManager settings = new SettingsManager(RuntimeEnvironment.getApplication());
+
+		settings.putWebserviceUrl(settings.getWebserviceUrl().replace("NTAPI", "NONE"));
+	}
+
+	/**
+	 * Clicks the button of the dialog shown last and lets the app act on the click; then takes the
+	 * network away before the answers of the calls it started are handled, and lets the app run.
+	 */
+	public static void answerThenLoseNetwork(int button)
+	{
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+
+		dialog.getButton(button).performClick();
+		// The dialog closes right after it has handed the click on.
+		while (dialog.isShowing())
+		{
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		idle();
+	}
+
+	/** Changes the stand-in's data (as configure set it up) as the office would: runs the statement with its values. */
+	public static void office(String sql, Object... values) throws Exception
+	{
+		Field field = WebServiceStandIn.class.getDeclaredField("db");
+		field.setAccessible(true);
+		Connection db = (Connection) field.get(service);
+
+		try (PreparedStatement statement = db.prepareStatement(sql))
+		{
+			for (int i = 0; i < values.length; i++)
+			{
+				statement.setObject(i + 1, values[i]);
+			}
+			statement.executeUpdate();
+		}
+		db.commit();
 	}
 
 	/** Logs in on the login screen, as a user does, and returns the screen that it opens. */
@@ -265,6 +314,25 @@ public final class AppTestSupport
 			dialog.findViewById(R.id.radio_summary).performClick();
 		}
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Turns on the settings screen's default printing: save dialogs open with their print box ticked. */
+	public static void printByDefault()
+	{
+		SettingsManager settings = new SettingsManager(RuntimeEnvironment.getApplication());
+
+		settings.save(settings.getWebserviceUrl(), settings.isFilterEnabled(), settings.getZoneId(), settings.getRouteId(),
+				settings.getPrinterMacAddress(), true, "English");
+	}
+
+	/** Unticks the print box of the save dialog shown and dismisses the dialog, as a tap beside it does. */
+	public static void untickAndDismiss()
+	{
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+
+		dialog.findViewById(R.id.checkbox).performClick();
+		dialog.cancel();
 		idle();
 	}
 

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -162,6 +163,33 @@ public class CashCollectionTest
 		click(cash, R.id.split);
 		assertEquals("Invalid amount", ShadowToast.getTextOfLatestToast());
 		assertEquals("0", text(cash, R.id.netAmount));
+	}
+
+	@Test
+	public void printBoxShownTickedPrintsAfterAnUntickedDialogWasDismissed() throws Exception
+	{
+		AppTestSupport.printByDefault();
+		Activity cash = open(AppTestSupport.login("admin", "admin123"), "C1001");
+
+		tick(cash, 0);
+		click(cash, R.id.right_button);
+		AppTestSupport.untickAndDismiss();
+		click(cash, R.id.right_button);
+		AppTestSupport.answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(AppTestSupport.printed().contains(" RC000004\r\n"));
+	}
+
+	@Test
+	public void backWhileThePayModesCannotLoadLeaves() throws Exception
+	{
+		Activity summary = invoiceSummary(AppTestSupport.login("admin", "admin123"), "C1001");
+
+		AppTestSupport.breakService();
+		contextMenu((ListView) summary.findViewById(android.R.id.list), 0, "Cash Collection");
+		Activity cash = next(summary);
+		assertTrue(cash.findViewById(R.id.retry).isShown());
+		cash.onBackPressed();
+		assertTrue(cash.isFinishing());
 	}
 
 	/** Opens cash collection for the customer's first invoice from Home's invoice summary. */

@@ -13,6 +13,7 @@ import static com.daltarex.newspapertracking.AppTestSupport.text;
 import static com.daltarex.newspapertracking.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -159,6 +160,58 @@ public class CustomerJobsTest
 		assertEquals("BIZ", ((PaperSetting) orders.getAdapter().getItem(0)).getProductCode());
 		ListView stops = (ListView) fragment(info, TempStopFragment.class).getView().findViewById(R.id.listview);
 		assertEquals(1, stops.getAdapter().getCount());
+	}
+
+	@Test
+	public void failedSearchShowsTheListAgain() throws Exception
+	{
+		configure("Z01", "R01");
+		Activity list = open(login("admin", "admin123"));
+
+		AppTestSupport.breakService();
+		click(list, R.id.search);
+		assertFalse(list.findViewById(R.id.progressViews).isShown());
+		assertTrue(rows(list).isShown());
+	}
+
+	@Test
+	public void offlineListShowsNamesWithQuotes() throws Exception
+	{
+		configure("Z01", "R01");
+		AppTestSupport.office("UPDATE customer SET customer_name = ? WHERE customer_code = 'C1008'", "Ng \"Ah Boy\" Provision");
+		Activity list = open(goOffline(login("admin", "admin123")));
+		((Spinner) list.findViewById(R.id.zone)).setSelection(3);
+		click(list, R.id.search);
+
+		ListView rows = rows(list);
+		waitFor(() -> rows.getAdapter().getCount() > 0);
+		assertEquals("Ng \"Ah Boy\" Provision", ((Customer) rows.getAdapter().getItem(position(rows, "C1008"))).getName());
+	}
+
+	@Test
+	@Config(shadows = { RealTabHostShadow.class, RealTabHostShadow.Spec.class })
+	public void customerInfoLeavesNoListStaleWhenAPartCannotBeRead() throws Exception
+	{
+		configure("Z01", "R01");
+		// The office left a day of C1001's Daily Herald blank.
+		AppTestSupport.office("UPDATE paper_setting SET monday = NULL WHERE customer_code = 'C1001' AND product_code = 'HER'");
+		Activity list = open(login("admin", "admin123"));
+		click(list, R.id.search);
+		FragmentActivity info = (FragmentActivity) menu(list, position(rows(list), "C1001"), "Customer Info");
+
+		View orders = fragment(info, PaperOrderFragment.class).getView();
+		assertFalse(orders.findViewById(R.id.progressViews).isShown());
+		assertEquals(0, ((ListView) orders.findViewById(R.id.listview)).getAdapter().getCount());
+
+		// The stop is deleted; the network is gone before the stops are read again.
+		TabHost tabs = (TabHost) info.findViewById(android.R.id.tabhost);
+		tabs.getTabWidget().getChildAt(1).performClick();
+		ListView stops = (ListView) fragment(info, TempStopFragment.class).getView().findViewById(R.id.listview);
+		row(stops, 0).performLongClick();
+		AppTestSupport.answerThenLoseNetwork(DialogInterface.BUTTON_POSITIVE);
+		stops.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		stops.layout(0, 0, 480, 800);
+		assertEquals(0, stops.getChildCount());
 	}
 
 	/** The position of the customer in the list. */

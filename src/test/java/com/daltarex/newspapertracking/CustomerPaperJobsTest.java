@@ -36,7 +36,9 @@ import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +68,23 @@ public class CustomerPaperJobsTest
 		assertEquals("1", textIn(week, R.id.friday));
 		assertEquals("0", textIn(week, R.id.saturday));
 		assertEquals("31/12/2099", textIn(week, R.id.endDate));
+	}
+
+	@Test
+	public void paperSettingWeekStaysWhenTheScreenIsMadeAgain() throws Exception
+	{
+		configure("Z01", "R01");
+		Activity summary = invoiceSummary(login("admin", "admin123"), "C1002");
+		AppTestSupport.contextMenu((ListView) summary.findViewById(android.R.id.list), 0, "Paper Setting");
+		ActivityController<PaperSettingActivity> screen = Robolectric.buildActivity(PaperSettingActivity.class,
+				shadowOf(summary).getNextStartedActivity()).setup();
+		idle();
+		shadowOf((ListView) screen.get().findViewById(R.id.paperSettingListView)).performItemClick(0);
+		idle();
+
+		screen.recreate();
+		idle();
+		assertEquals("COU", textIn(dialog(screen.get()), R.id.title));
 	}
 
 	@Test

@@ -102,6 +102,22 @@ public class DistributionListTest
 		assertEquals(screen.getString(R.string.error_configure_printer), ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void failedSearchShowsTheListAgainOnBothScreens() throws Exception
+	{
+		for (int button : new int[] { R.id.distributionList, R.id.blockDistributionList })
+		{
+			AppTestSupport.configure("Z01", "R01");
+			Activity screen = open(button);
+
+			AppTestSupport.breakService();
+			click(screen, R.id.search);
+			assertEquals(screen.getString(R.string.error_retriving_data), ShadowToast.getTextOfLatestToast());
+			assertFalse(screen.findViewById(R.id.progressViews).isShown());
+			assertTrue(screen.findViewById(R.id.distributionListView).isShown());
+		}
+	}
+
 	/** A day inside C1001's HER stop that is no Saturday (when C1001 takes YTH). */
 	static LocalDate stopDay()
 	{

@@ -44,8 +44,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -288,6 +290,75 @@ public class InvoiceJobsTest
 		assertEquals(2, count(retail, " HER\r\n"));
 		assertEquals(2, count(retail, " 0.85\r\n"));
 		assertEquals(1, count(household, " Daily Herald\r\n"));
+	}
+
+	@Test
+	public void saveAfterAPrintWhoseHeaderFailedPrintsAgain() throws Exception
+	{
+		Activity invoice = openInvoice(home());
+
+		// The office left S2001's number of copies blank: the saved invoice's header cannot be read.
+		AppTestSupport.office("UPDATE customer SET print_copies = NULL WHERE customer_code = 'S2001'");
+		fetch(invoice, "S2001");
+		click(invoice, R.id.right_button);
+		save(true, false);
+		AppTestSupport.office("UPDATE customer SET print_copies = 2 WHERE customer_code = 'S2001'");
+		click(invoice, R.id.right_button);
+		save(true, false);
+		assertTrue(printed().contains(" INV000006\r\n"));
+	}
+
+	@Test
+	public void printBoxShownTickedPrintsAfterAnUntickedDialogWasDismissed() throws Exception
+	{
+		Activity home = home();
+		AppTestSupport.printByDefault();
+		Activity invoice = openInvoice(home);
+
+		fetch(invoice, "S2001");
+		click(invoice, R.id.right_button);
+		AppTestSupport.untickAndDismiss();
+		click(invoice, R.id.right_button);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(printed().contains(" INV000006\r\n"));
+	}
+
+	@Test
+	public void summaryPrintsAgainAfterAPrintWhoseHeaderFailed() throws Exception
+	{
+		Activity summary = openSummary(home());
+		ListView list = search(summary);
+
+		AppTestSupport.office("UPDATE customer SET print_copies = NULL WHERE customer_code = 'S2001'");
+		tick(list, rowOf(list, "INV000006"));
+		click(summary, R.id.right_button);
+		AppTestSupport.office("UPDATE customer SET print_copies = 2 WHERE customer_code = 'S2001'");
+		click(summary, R.id.right_button);
+		assertTrue(printed().contains(" INV000006\r\n"));
+	}
+
+	@Test
+	public void summaryMadeAgainFromSavedStateLoadsItsZones() throws Exception
+	{
+		home();
+		ActivityController<InvoiceSummaryActivity> controller = Robolectric.buildActivity(InvoiceSummaryActivity.class).setup();
+		idle();
+
+		InvoiceSummaryActivity summary = controller.recreate().get();
+		idle();
+		assertEquals(View.VISIBLE, summary.findViewById(R.id.content_view).getVisibility());
+		assertEquals(4, ((Spinner) summary.findViewById(R.id.zone)).getCount());
+		// Search works on the screen made again.
+		assertTrue(search(summary).getAdapter().getCount() > 0);
+	}
+
+	/** Fetches the customer's papers for 1 January 2024 (a Monday) and returns once they are listed. */
+	private static void fetch(Activity invoice, String customer)
+	{
+		pickDate(invoice.findViewById(R.id.dateSelector), LocalDate.of(2024, 1, 1));
+		type(invoice, R.id.customerCode, customer);
+		click(invoice, R.id.search);
+		waitFor(() -> ((ListView) invoice.findViewById(R.id.listview)).getAdapter() != null);
 	}
 
 	/** One copy of what was printed: the customer's copies are printed one after another. */

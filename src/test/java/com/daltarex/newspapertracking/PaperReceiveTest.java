@@ -16,6 +16,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -114,6 +117,46 @@ public class PaperReceiveTest
 		answer(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(receive.isFinishing());
 		assertEquals("0 0 0 0 0 0 0", loaded(open(), "V02"));
+	}
+
+	@Test
+	public void typedQuantityComesBackOnTheRowAndClearingHidesSave() throws Exception
+	{
+		Activity receive = open();
+
+		type(receive, R.id.vendorCode, "V02");
+		ListView list = search(receive);
+		clickRow(list, 0);
+		click(receive, R.id.quantity);
+		type(receive, R.id.quantity, "7");
+		click(receive, R.id.add);
+		clickRow(list, 0);
+		assertEquals("7", text(receive, R.id.quantity));
+		click(receive, R.id.add);
+		assertTrue(receive.findViewById(R.id.right_button).isShown());
+
+		// Touching the search again offers to clear what was loaded; nothing is left to save then.
+		long now = SystemClock.uptimeMillis();
+		receive.findViewById(R.id.search).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(receive.findViewById(R.id.right_button).isShown());
+	}
+
+	@Test
+	public void saveAnsweredNoStaysAfterAnEarlierBackWasCancelled() throws Exception
+	{
+		Activity receive = open();
+
+		type(receive, R.id.vendorCode, "V02");
+		clickRow(search(receive), 0);
+		type(receive, R.id.Vendor, "3");
+		click(receive, R.id.add);
+		receive.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle();
+		click(receive, R.id.right_button);
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(receive.isFinishing());
 	}
 
 	/** Logs in and opens paper receive from Home. */

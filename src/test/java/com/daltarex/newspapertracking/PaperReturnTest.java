@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Paper return on an RSSA invoice, opened from the invoice summary's context menu, online and
@@ -82,6 +83,33 @@ public class PaperReturnTest
 		waitFor(paperReturn::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(paperReturn).getResultCode());
 		assertEquals(List.of("S2002 8.14 8.14"), backToSummary(summary, paperReturn));
+	}
+
+	@Test
+	public void savedReturnWhoseInvoiceCannotBeReadForPrintingCloses() throws Exception
+	{
+		Activity paperReturn = paperReturn(invoiceSummary(login("admin", "admin123"), "S2002"));
+
+		enter(paperReturn, 0, "", "2");
+		click(paperReturn, R.id.right_button);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.checkbox).performClick();
+		// The return is sent; the network is gone before the invoice is read back for printing.
+		AppTestSupport.answerThenLoseNetwork(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(paperReturn.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(paperReturn).getResultCode());
+	}
+
+	@Test
+	public void saveAnsweredNoStaysAfterAnEarlierBackWasCancelled() throws Exception
+	{
+		Activity paperReturn = paperReturn(invoiceSummary(login("admin", "admin123"), "S2002"));
+
+		enter(paperReturn, 0, "", "2");
+		paperReturn.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		click(paperReturn, R.id.right_button);
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(paperReturn.isFinishing());
 	}
 
 	/**

@@ -95,6 +95,20 @@ public class PaperStopScreensTest
 	}
 
 	@Test
+	public void selectAllAfterAFailedSearchTicksNothing() throws Exception
+	{
+		Activity screen = open(R.id.paperStop);
+
+		AppTestSupport.breakService();
+		click(screen, R.id.search);
+		CheckBox all = (CheckBox) screen.findViewById(R.id.checkBox);
+		all.performClick();
+		idle();
+		assertFalse(all.isChecked());
+		assertFalse(screen.findViewById(R.id.right_button).isShown());
+	}
+
+	@Test
 	public void summaryListsStopsPerDropPointAndOpensTheDropPointsStops() throws Exception
 	{
 		Activity screen = open(R.id.paperStopSummary);

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The receipt summary, opened from Home: the search, the paid total, printing the ticked receipts,
@@ -94,6 +95,14 @@ public class ReceiptSummaryTest
 		assertTrue(printed, printed.contains("10 280 Block\r\nT 5 0 124 280 Unit No\r\nT 5 0 296 280 Street\r\nT 5 0 453 280 Amount"));
 		assertTrue(printed, printed.contains("10 360 101\r\nT 5 0 134 360 #02-11\r\nT 5 0 235 360 101 Harbour A\r\nT 5 0 470 360 46.00"));
 		assertTrue(printed, printed.matches("(?s).*Total\r\n[^\n]*\n[^\n]* 46.00\r\nPRINT.*"));
+		// The printing thread ends once it has sent the label.
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> java.util.Arrays.toString(thread.getStackTrace()).contains("helper.Printer$")));
+
+		// The report follows the dates shown, not those of the last search: none 45 to 41 days ago.
+		pickDate(summary.findViewById(R.id.toDate), LocalDate.now().minusDays(41));
+		click(summary, R.id.print_collection);
+		assertEquals(summary.getString(R.string.error_no_report_found), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
