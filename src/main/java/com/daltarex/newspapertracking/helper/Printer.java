@@ -1022,8 +1022,8 @@ public class Printer implements Constants{
 					});
 				}
 
-				// Runs what was posted to this thread's Looper, then returns, so the thread ends.
-				Looper.myLooper().quitSafely();
+				// Quit first, so that the loop returns at once and the thread ends.
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();            
