@@ -14,9 +14,6 @@ import android.widget.Spinner;
 
 import com.daltarex.newspapertracking.helper.SettingsManager;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -29,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import webservice.WebServiceStandIn;
 
 /**
  * The distribution list and the block distribution list, opened from Home: filters, Search and
@@ -155,26 +150,13 @@ public class DistributionListTest
 	/** The office adds customers in new blocks 401.. of zone Z03 (blocks 310 and 315 today), each taking HER every day. */
 	private static void addBlocks(int count) throws Exception
 	{
-		Field field = WebServiceStandIn.class.getDeclaredField("db");
-		field.setAccessible(true);
-		Connection db = (Connection) field.get(AppTestSupport.webService());
-
 		for (int i = 1; i <= count; i++)
 		{
-			try (PreparedStatement customer = db.prepareStatement("INSERT INTO customer (customer_code, customer_name, customer_group, zone,"
-					+ " route, block, unit_no, drop_point) VALUES (?, ?, 'HH', 'Z03', 'R03', ?, '#01-01', 'DP03')");
-					PreparedStatement paper = db.prepareStatement("INSERT INTO paper_setting (customer_code, product_code, monday, tuesday,"
-							+ " wednesday, thursday, friday, saturday, sunday, ph, start_date, end_date)"
-							+ " VALUES (?, 'HER', 1, 1, 1, 1, 1, 1, 1, 1, DATE '2000-01-01', DATE '2099-12-31')"))
-			{
-				customer.setString(1, "T" + i);
-				customer.setString(2, "Test " + i);
-				customer.setString(3, String.valueOf(400 + i));
-				customer.executeUpdate();
-				paper.setString(1, "T" + i);
-				paper.executeUpdate();
-			}
+			AppTestSupport.office("INSERT INTO customer (customer_code, customer_name, customer_group, zone, route, block, unit_no, drop_point)"
+					+ " VALUES (?, ?, 'HH', 'Z03', 'R03', ?, '#01-01', 'DP03')", "T" + i, "Test " + i, String.valueOf(400 + i));
+			AppTestSupport.office("INSERT INTO paper_setting (customer_code, product_code, monday, tuesday, wednesday, thursday, friday,"
+					+ " saturday, sunday, ph, start_date, end_date) VALUES (?, 'HER', 1, 1, 1, 1, 1, 1, 1, 1, DATE '2000-01-01', DATE '2099-12-31')",
+					"T" + i);
 		}
-		db.commit();
 	}
 }

@@ -36,7 +36,11 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	/** Free text as it may stand between the quotes of a JSON string (quotes, backslashes escaped); null stays null. */
 	private static String json(String text) {
-		return text == null ? null : JSONObject.quote(text).substring(1, JSONObject.quote(text).length() - 1);
+		if (text == null) {
+			return null;
+		}
+		String quoted = JSONObject.quote(text);
+		return quoted.substring(1, quoted.length() - 1);
 	}
 
 	@Override
