@@ -2,11 +2,12 @@ package com.daltarex.newspapertracking;
 
 import android.app.Application;
 
-import com.brasanix.android.anrwatchdog.ANRWatchDog;
-import com.brasanix.android.bugtracker.BugTracker;
-import com.brasanix.android.bugtracker.ReportField;
-import com.brasanix.android.bugtracker.ReportingInteractionMode;
-import com.brasanix.android.bugtracker.annotation.ReportsCrashes;
+import com.github.anrwatchdog.ANRWatchDog;
+
+import org.acra.ACRA;
+import org.acra.ReportField;
+import org.acra.ReportingInteractionMode;
+import org.acra.annotation.ReportsCrashes;
 
 /**
  * Crash reports carry only the five fields listed here, and the user is told by a toast.
@@ -27,9 +28,9 @@ public class NPTSApplication extends Application {
 	
 	@Override
 	public void onCreate() {
-		// BugTracker is set up only after the base Application has finished its own creation.
+		// ACRA is set up only after the base Application has finished its own creation.
 		super.onCreate();
-	    // The following line triggers the initialization of BugTracker
-	    BugTracker.init(this,"1");
+	    // The following line triggers the initialization of ACRA
+	    ACRA.init(this);
 	}
 }

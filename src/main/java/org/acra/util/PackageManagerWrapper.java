@@ -1,11 +1,11 @@
-package com.brasanix.android.bugtracker.util;
+package org.acra.util;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.brasanix.android.bugtracker.BugTracker;
+import org.acra.ACRA;
 
 public final class PackageManagerWrapper {
   private final Context context;
@@ -43,7 +43,7 @@ public final class PackageManagerWrapper {
         // Flags 0 asks only for basic package info. A failed lookup leaves the result null.
         result = manager.getPackageInfo(context.getPackageName(), 0);
       } catch (PackageManager.NameNotFoundException nnfe) {
-        Log.v(BugTracker.LOG_TAG, "Failed to find PackageInfo for current App : " 
+        Log.v(ACRA.LOG_TAG, "Failed to find PackageInfo for current App : " 
                                   + context.getPackageName());
       } catch (RuntimeException re) {
         // ignore
