@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.daltarex.newspapertracking.util.Constants;
 import com.daltarex.newspapertracking.util.Util;
 
 import org.json.JSONObject;
@@ -24,7 +25,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	private SettingsManager settings;
 
 	public DBHelper(Context context) {
-		super(context, "newspaper_tracking", null, 1);
+		super(context, "newspaper_tracking", null, Constants.DATABASE_VERSION);
 		settings = new SettingsManager(context);
 		db = getWritableDatabase();
 	}
