@@ -76,9 +76,9 @@ public class Printer implements Constants{
 	 */
 	private static final String FILE_NAME                    = "TEMP.LBL";
 	/**
-	 * PW 574 sets the page width to the same value as LABEL_WIDTH.
+	 * PW sets the page width to LABEL_WIDTH.
 	 */
-	private static final String HEADER                       = "PW 574" + LINE_SEPARATOR + "TONE 0" + LINE_SEPARATOR + "SPEED 3" + LINE_SEPARATOR + "CPCL50" + LINE_SEPARATOR + "NO-PACEBAR-SENSE" + LINE_SEPARATOR;
+	private static final String HEADER                       = "PW " + LABEL_WIDTH + LINE_SEPARATOR + "TONE 0" + LINE_SEPARATOR + "SPEED 3" + LINE_SEPARATOR + "CPCL50" + LINE_SEPARATOR + "NO-PACEBAR-SENSE" + LINE_SEPARATOR;
 
 
 	/**
