@@ -287,7 +287,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	public boolean addInvoice(String no, String date, String customerCode, String netTotal, String amountPaid,
-			String amountOwing, String prevBalAmount, String subTotal, String salesType, String remarks, 
+			String amountOwing, String creditAmount, String subTotal, String salesType, String remarks, 
 			String deliveryCharges, String commission) {
 		
 		long insertId = -1;
@@ -298,7 +298,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		values.put("net_total", netTotal);
 		values.put("paid_amount", amountPaid);
 		values.put("balance_amount", amountOwing);
-		values.put("credit_amount", prevBalAmount);
+		values.put("credit_amount", creditAmount);
 		values.put("sub_total", subTotal);
 		values.put("sales_type", salesType);
 		values.put("remarks", remarks);
@@ -411,7 +411,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		return result.toString();
 	}
 
-	public String getUserPermission(String userName) {
+	public String getUserPermission(String userGroup) {
 		StringBuilder result = new StringBuilder("[");
 
 		try {
@@ -420,7 +420,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				+ "SELECT function_details.s_id AS code, function_details.name AS name, 'True' AS result FROM user_permission JOIN  function_details ON function_details.s_id = user_permission.name "
 				+ "WHERE user_permission.s_id = ? COLLATE NOCASE";
 
-			Cursor c = db.rawQuery(sql, new String[] { userName, userName });
+			Cursor c = db.rawQuery(sql, new String[] { userGroup, userGroup });
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				result.append("{")
@@ -1942,30 +1942,30 @@ public class DBHelper extends SQLiteOpenHelper {
 					  .append(Util.toAppDateFormat(c.getString(c.getColumnIndex("modify_date"))))
 					  .append("}");
 				
-				Cursor c1 = db.query("invoice_detail", null, "invoice_no = ? AND is_modified = ? ", new String[] { invoiceNo, "1" }, null, null, null);
-				c1.moveToFirst();
-				while (!c1.isAfterLast()) {
-					result.append(c1.getString(c1.getColumnIndex("product_code")))
+				Cursor detailCursor = db.query("invoice_detail", null, "invoice_no = ? AND is_modified = ? ", new String[] { invoiceNo, "1" }, null, null, null);
+				detailCursor.moveToFirst();
+				while (!detailCursor.isAfterLast()) {
+					result.append(detailCursor.getString(detailCursor.getColumnIndex("product_code")))
 						  .append("^")
-						  .append(c1.getString(c1.getColumnIndex("qty")))
+						  .append(detailCursor.getString(detailCursor.getColumnIndex("qty")))
 						  .append("^")
-						  .append(c1.getString(c1.getColumnIndex("price")))
+						  .append(detailCursor.getString(detailCursor.getColumnIndex("price")))
 						  .append("^")
-						  .append(c1.getString(c1.getColumnIndex("total_price")))
+						  .append(detailCursor.getString(detailCursor.getColumnIndex("total_price")))
 						  .append("^")
-						  .append(c1.getString(c1.getColumnIndex("issued_qty")))
+						  .append(detailCursor.getString(detailCursor.getColumnIndex("issued_qty")))
 						  .append("^")
-						  .append(c1.getString(c1.getColumnIndex("return_qty")))
+						  .append(detailCursor.getString(detailCursor.getColumnIndex("return_qty")))
 						  .append("^")
-						  .append(c1.getString(c1.getColumnIndex("add_qty")));
+						  .append(detailCursor.getString(detailCursor.getColumnIndex("add_qty")));
 						
-						if (!c1.isLast()) {
+						if (!detailCursor.isLast()) {
 							result.append("!");
 						}
 						
-						c1.moveToNext();
+						detailCursor.moveToNext();
 				}
-				c1.close();
+				detailCursor.close();
 				
 				if (!c.isLast()) {
 					result.append("|");
