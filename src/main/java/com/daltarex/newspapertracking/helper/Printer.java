@@ -873,8 +873,7 @@ public class Printer implements Constants{
 			cpclConfigLabel += horizontalLine(y += LINE_SPACING_NORMAL, LINE_THICKNESS);
 			y += LINE_SPACING_SMALL;
 
-			List<HashMap<String, String>> childList = paperStopList;
-			for(HashMap<String, String> map: childList){
+			for(HashMap<String, String> map: paperStopList){
 				if(zoneName.equals(map.get("zone"))){
 					Log.i("value", map.get("block") + map.get("unitNo") + map.get("ProductCode") + map.get("Date") + map.get("Mode"));
 					cpclConfigLabel += text(LEFT_MARGIN, y, map.get("block")) +

@@ -352,11 +352,10 @@ public class SettingsManager implements Constants {
 	 * configured.
 	 */
 	public boolean isConfigured() {
-		boolean isConfigured = preferences.contains("webservice_url")
+		return preferences.contains("webservice_url")
 				&& preferences.contains("route_id")
 				&& preferences.contains("zone_id")
 				&& preferences.contains("printer_mac_address");
-		return isConfigured;
 	}
 
 	public void setAllowSettings(boolean allow) {

@@ -82,8 +82,7 @@ public class Util {
 	public static String getCurrentDate(){
 		Calendar c = Calendar.getInstance();
 		// Calendar.MONTH is zero-based, hence the +1; parts are not padded, e.g. "3/7/2014".
-		String date = new StringBuilder(String.valueOf(c.get(Calendar.DATE))).append("/").append(c.get(Calendar.MONTH) + 1).append("/").append(c.get(Calendar.YEAR)).toString();
-        return date;
+		return new StringBuilder(String.valueOf(c.get(Calendar.DATE))).append("/").append(c.get(Calendar.MONTH) + 1).append("/").append(c.get(Calendar.YEAR)).toString();
 	}
 	
 	public static String getDayOfTheWeek(int date, int month, int year){
