@@ -50,7 +50,6 @@ public class PrintPreview extends BaseActivity {
 		address1 = (TextView) findViewById(R.id.address1);
 		address2 = (TextView) findViewById(R.id.address2);
 		country = (TextView) findViewById(R.id.country);
-		country = (TextView) findViewById(R.id.country);
 		phone = (TextView) findViewById(R.id.phone);
 		issue_txt = (TextView) findViewById(R.id.issue_txt);
 		add_txt = (TextView) findViewById(R.id.add_txt);
