@@ -375,20 +375,20 @@ public class InvoiceSummaryFragment extends ListFragment implements Constants {
 		case 0:
 			intent = new Intent(getActivity(), CashCollectionActivity.class);
 			intent.putExtra("Invoice", invoice);
-			// The request codes 1009, 1010 and 1006 are matched in onActivityResult to refresh the
-			// list.
-			startActivityForResult(intent, 1009);
+			// The request codes ACTIVITY_CASH_COLLECTION, ACTIVITY_PAPER_RETURN and ACTIVITY_INVOICE
+			// are matched in onActivityResult to refresh the list.
+			startActivityForResult(intent, ACTIVITY_CASH_COLLECTION);
 			break;
 		case 1:
 			intent = new Intent(getActivity(), PaperReturnActivity.class);
 			intent.putExtra("Invoice", invoice);
-			startActivityForResult(intent, 1010);
+			startActivityForResult(intent, ACTIVITY_PAPER_RETURN);
 			break;
 		case 2:
 			intent = new Intent(getActivity(), InvoiceActivity.class);
-			intent.putExtra("CallingActivity", 1007);
+			intent.putExtra("CallingActivity", ACTIVITY_INVOICE_SUMMARY);
 			intent.putExtra("Invoice", invoice);
-			startActivityForResult(intent, 1006);
+			startActivityForResult(intent, ACTIVITY_INVOICE);
 			break;
 		case 3:
 
@@ -435,13 +435,13 @@ public class InvoiceSummaryFragment extends ListFragment implements Constants {
 			break;
 		case 4:
 			intent = new Intent(getActivity(), PaperSettingActivity.class);
-			intent.putExtra("CallingActivity", 1013);
+			intent.putExtra("CallingActivity", ACTIVITY_PAPER_SETTING);
 			intent.putExtra("CustomerCode", invoice.getCustomerCode());
 			startActivity(intent);
 			break;
 		case 5:
 			intent = new Intent(getActivity(), PaperStopDetailActivity.class);
-			intent.putExtra("CallingActivity", 1014);
+			intent.putExtra("CallingActivity", ACTIVITY_PAPER_STOP);
 			intent.putExtra("customerCode", invoice.getCustomerCode());
 			intent.putExtra("fromDate", "");
 			intent.putExtra("toDate", "");
@@ -613,14 +613,14 @@ public class InvoiceSummaryFragment extends ListFragment implements Constants {
 
 		if (resultCode == Activity.RESULT_OK) {
 
-			// Edit (1006), cash collection (1009) and paper return (1010) can change balances, so
-			// a successful result re-runs the search to reload the list. OK results with other
-			// request codes are ignored.
+			// Edit, cash collection and paper return can change balances, so a successful result
+			// re-runs the search to reload the list. OK results with other request codes are
+			// ignored.
 			switch (requestCode) {
 
-			case 1006:
-			case 1009:
-			case 1010:
+			case ACTIVITY_INVOICE:
+			case ACTIVITY_CASH_COLLECTION:
+			case ACTIVITY_PAPER_RETURN:
 
 				mSearch.performClick();
 				break;
