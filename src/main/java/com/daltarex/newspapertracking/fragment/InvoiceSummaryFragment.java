@@ -98,11 +98,10 @@ public class InvoiceSummaryFragment extends ListFragment implements Constants {
 		((TextView) rootView.findViewById(R.id.column6))
 				.setText(R.string.address1);
 
-		// Net total and balance columns are always shown; the address column only in landscape
-		// (orientation 2 is Configuration.ORIENTATION_LANDSCAPE).
+		// Net total and balance columns are always shown; the address column only in landscape.
 		Util.showViews(true, rootView.findViewById(R.id.column4),
 				rootView.findViewById(R.id.column5));
-		Util.showViews(getResources().getConfiguration().orientation == 2,
+		Util.showViews(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE,
 				rootView.findViewById(R.id.column6));
 		// INVISIBLE rather than GONE, so the header keeps the checkbox's space and stays aligned
 		// with the list rows.
@@ -297,7 +296,7 @@ public class InvoiceSummaryFragment extends ListFragment implements Constants {
 
 		// Column 6 (address) is shown or hidden again on rotation, matching the rule in
 		// onCreateView.
-		Util.showViews(newConfig.orientation == 2, getView().findViewById(
+		Util.showViews(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE, getView().findViewById(
 				R.id.column6));
 	}
 
