@@ -53,7 +53,7 @@ public class DatePickerFragment extends DialogFragment{
 		
 		// Bounds are read only here, so setMinDate and setMaxDate must be called before the dialog
 		// is created.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			dialog = new DatePickerDialog(getActivity(), listener, year, month, date);
 			if(isMaxDateSet)dialog.getDatePicker().setMaxDate(maxDate);
 			if(isMinDateSet)dialog.getDatePicker().setMinDate(minDate);
