@@ -70,7 +70,7 @@ public class CustomerListFragment extends ListFragment implements View.OnCreateC
 		((TextView)rootView.findViewById(R.id.column2)).setText(R.string.name);
 		((TextView)rootView.findViewById(R.id.column3)).setText(R.string.block);
 		((TextView)rootView.findViewById(R.id.column4)).setText(R.string.unit_no);
-		Util.showViews(true, (View)rootView.findViewById(R.id.column4));
+		Util.showViews(true, rootView.findViewById(R.id.column4));
 		
 		// The adapter keeps this list instance, so every load clears and refills it in place
 		// rather than replacing it.

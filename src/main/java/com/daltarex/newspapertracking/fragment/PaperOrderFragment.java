@@ -99,7 +99,7 @@ public class PaperOrderFragment extends Fragment implements Constants {
 
 						@Override
 						public void onFailure(SoapAccessTask.ErrorType error) {
-							Util.showViews(false, (View)rootView.findViewById(R.id.progressViews));
+							Util.showViews(false, rootView.findViewById(R.id.progressViews));
 							if (error == SoapAccessTask.ErrorType.NETWORK_UNAVAILABLE) {
 								helper.showLongToast(R.string.no_network);
 							} else {
