@@ -157,15 +157,15 @@ public class CashInvoiceAdapter extends BaseAdapter {
 		}
 
 		holder.date.setText(invoice.getDate());
-		holder.netTotal.setText(String.valueOf(String.format("%.2f", invoice.getNetTotal())));
+		holder.netTotal.setText(String.format("%.2f", invoice.getNetTotal()));
 		holder.paidAmount.setText(String.format("%.2f", invoice.getPaidAmount()));
-		holder.creditAmount.setText(String.valueOf(String.format("%.2f", invoice.getCreditAmount())));
+		holder.creditAmount.setText(String.format("%.2f", invoice.getCreditAmount()));
 		// CustomerInfoActivity shows the stored balance. Every other host shows
 		// getNewBalanceAmount().
 		if (mContext instanceof CustomerInfoActivity) {
-			holder.balanceAmount.setText(String.valueOf(String.format("%.2f", invoice.getBalanceAmount())));	
+			holder.balanceAmount.setText(String.format("%.2f", invoice.getBalanceAmount()));	
 		} else {
-			holder.balanceAmount.setText(String.valueOf(String.format("%.2f", invoice.getNewBalanceAmount())));
+			holder.balanceAmount.setText(String.format("%.2f", invoice.getNewBalanceAmount()));
 		}
 
 		if (position == selectedPosition) {

@@ -106,8 +106,8 @@ public class InvoiceAdapter extends BaseAdapter {
 		// Empty block, unit and address values display as "-". These getters must not return null.
 		holder.block.setText(invoice.getBlock().equals("") ? "-" : invoice.getBlock());
 		holder.unitNo.setText(invoice.getUnitNo().equals("") ? "-" : invoice.getUnitNo());
-		holder.netTotal.setText(String.valueOf(String.format("%.2f", invoice.getNetTotal())));
-		holder.balance.setText(String.valueOf(String.format("%.2f", invoice.getBalanceAmount())));
+		holder.netTotal.setText(String.format("%.2f", invoice.getNetTotal()));
+		holder.balance.setText(String.format("%.2f", invoice.getBalanceAmount()));
 		holder.address1.setText(invoice.getAddress1().equals("") ? "-" : invoice.getAddress1());
 		// The address column is shown only in landscape.
 		if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

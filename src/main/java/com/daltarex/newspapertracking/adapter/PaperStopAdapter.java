@@ -132,7 +132,7 @@ public class PaperStopAdapter extends BaseAdapter implements Constants {
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 				// monthOfYear from the picker is 0-based. Adding 1 keeps the stored month 1-based,
 				// so the parse above reads it back unchanged.
-				paperStop.setFromDate(String.valueOf(Util.appendZeroIfNeeded(dayOfMonth)) + "/"
+				paperStop.setFromDate(Util.appendZeroIfNeeded(dayOfMonth) + "/"
 						+ Util.appendZeroIfNeeded(monthOfYear + 1) + "/" + year);
 				// Redraws the row and re-evaluates whether the save button is shown.
 				notifyDataSetChanged();
@@ -159,7 +159,7 @@ public class PaperStopAdapter extends BaseAdapter implements Constants {
 		datePicker.setCallBack(new DatePickerDialog.OnDateSetListener() {  
 			@Override  
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-				paperStop.setToDate(String.valueOf(Util.appendZeroIfNeeded(dayOfMonth)) + "/"
+				paperStop.setToDate(Util.appendZeroIfNeeded(dayOfMonth) + "/"
 						+ Util.appendZeroIfNeeded(monthOfYear + 1) + "/" + year);
 				notifyDataSetChanged();
 			}

@@ -69,10 +69,9 @@ public class ReceiptAdapter extends BaseAdapter {
 		holder.receiptNo.setText(receipt.getNumber());
 		holder.date.setText(receipt.getDate());
 		holder.invoiceNo.setText(receipt.getInvoiceNumber());
-		// Amounts are shown with two decimals in the default locale, e.g. 12.5 becomes "12.50". A
-		// value that is not a number throws.
-		holder.netTotal.setText(String.valueOf(String.format("%.2f", Double.valueOf(receipt.getNetTotal()))));
-		holder.paidAmount.setText(String.format("%.2f", Double.valueOf(receipt.getPaidAmount())));
+		// Amounts are shown with two decimals in the default locale, e.g. 12.5 becomes "12.50".
+		holder.netTotal.setText(String.format("%.2f", receipt.getNetTotal()));
+		holder.paidAmount.setText(String.format("%.2f", receipt.getPaidAmount()));
 		
 		// Both branches set the background, because a recycled view still carries the previous
 		// row's background.
