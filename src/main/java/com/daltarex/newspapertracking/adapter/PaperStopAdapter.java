@@ -195,7 +195,6 @@ public class PaperStopAdapter extends BaseAdapter implements Constants {
 	 * and changes nothing if the first stop lacks either date. An empty list throws on getItem(0).
 	 */
 	public boolean stopAll() {
-		boolean result = false;
 		PaperStop paperStop = getItem(0);
 		// the first item needs both dates before they are copied to all items
 		if(TextUtils.isEmpty(paperStop.getFromDate()) 
@@ -207,8 +206,7 @@ public class PaperStopAdapter extends BaseAdapter implements Constants {
 			temp.setToDate(paperStop.getToDate());
 		}
 		notifyDataSetChanged();
-		result = true;
-		return result;
+		return true;
 	}
 
 	class ViewHolder {
