@@ -121,7 +121,7 @@ public class PaperStopListFragment extends ListFragment implements Constants {
 		Intent detailIntent = new Intent(getActivity(),
 				PaperStopDetailActivity.class);
 
-		// Valid only because both lists are filled together in loadInvoiceList and the adapter is
+		// Valid only because both lists are filled together in loadPaperStopList and the adapter is
 		// built on PaperStopPOJOList.
 		HashMap<String, String> map = paperStopList.get(position);
 
@@ -167,13 +167,13 @@ public class PaperStopListFragment extends ListFragment implements Constants {
 					public void onSuccess(JSONArray responses) {
 						// A view destroyed while the request ran has no list left to fill.
 						if (getView() != null)
-							loadInvoiceList(view, responses);
+							loadPaperStopList(view, responses);
 						return;
 					}
 
 					@Override
 					public void onFailure(SoapAccessTask.ErrorType error) {
-						loadInvoiceList(view, error);
+						loadPaperStopList(view, error);
 						return;
 					}
 
@@ -184,7 +184,7 @@ public class PaperStopListFragment extends ListFragment implements Constants {
 	/**
 	 * On failure only a toast is shown, and the static lists keep whatever they held before.
 	 */
-	private void loadInvoiceList(View view, SoapAccessTask.ErrorType error) {
+	private void loadPaperStopList(View view, SoapAccessTask.ErrorType error) {
 		Util.showViews(false, view.findViewById(R.id.progressViews));
 
 		if (error == SoapAccessTask.ErrorType.NETWORK_UNAVAILABLE) {
@@ -199,7 +199,7 @@ public class PaperStopListFragment extends ListFragment implements Constants {
 	 * Each response element is one zone. Its "Name" field is itself a JSON array in string form,
 	 * holding that zone's rows, so it is parsed a second time.
 	 */
-	private void loadInvoiceList(View view, JSONArray responses) {
+	private void loadPaperStopList(View view, JSONArray responses) {
 		paperStopList.clear();
 		PaperStopPOJOList.clear();
 		headerZoneList.clear();
