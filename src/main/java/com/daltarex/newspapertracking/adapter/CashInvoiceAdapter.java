@@ -139,8 +139,8 @@ public class CashInvoiceAdapter extends BaseAdapter {
 					// Save is shown only if some selected invoice has a nonzero paid or credit
 					// amount. With nothing selected, the return amount is reset to 0.00.
 					if (getSelectedItems().size() > 0) {
-						for (Invoice temp : getSelectedItems()) {
-							if (temp.getPaidAmount() != 0 || temp.getCreditAmount() != 0) {
+						for (Invoice selectedInvoice : getSelectedItems()) {
+							if (selectedInvoice.getPaidAmount() != 0 || selectedInvoice.getCreditAmount() != 0) {
 								save.setVisibility(View.VISIBLE);
 								break;
 							}

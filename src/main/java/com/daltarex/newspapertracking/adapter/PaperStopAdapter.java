@@ -201,9 +201,9 @@ public class PaperStopAdapter extends BaseAdapter implements Constants {
 				|| TextUtils.isEmpty(paperStop.getToDate())) {
 			return false;
 		}
-		for (PaperStop temp : mData) {
-			temp.setFromDate(paperStop.getFromDate());
-			temp.setToDate(paperStop.getToDate());
+		for (PaperStop stop : mData) {
+			stop.setFromDate(paperStop.getFromDate());
+			stop.setToDate(paperStop.getToDate());
 		}
 		notifyDataSetChanged();
 		return true;

@@ -201,16 +201,16 @@ public class CustomerListFragment extends ListFragment implements View.OnCreateC
 		Util.showViews(false, progressViews);
 		int i = 0;
 		customerList.clear();
-		JSONObject temp;
+		JSONObject object;
 		Customer customer;
 		try {
 			for (i = 0; i < jsonArray.length(); i++) {
-				temp = jsonArray.getJSONObject(i);
-				customer = new Customer(temp.getString("CustomerCode"));
+				object = jsonArray.getJSONObject(i);
+				customer = new Customer(object.getString("CustomerCode"));
 				// An empty name is shown as "-".
-				customer.setName("".equals(temp.getString("CustomerName")) ? "-" : temp.getString("CustomerName"));
-				customer.setBlock(temp.getString("Block"));
-				customer.setUnitNo(temp.getString("UnitNo"));
+				customer.setName("".equals(object.getString("CustomerName")) ? "-" : object.getString("CustomerName"));
+				customer.setBlock(object.getString("Block"));
+				customer.setUnitNo(object.getString("UnitNo"));
 				customerList.add(customer);
 			}
 			adapter.notifyDataSetChanged();		

@@ -718,30 +718,30 @@ public class InvoiceSummaryFragment extends ListFragment implements Constants {
 			for (int i = 0; i < len; i++) {
 				JSONObject object = jsonArray.getJSONObject(i);
 
-				Invoice temp = new Invoice(object.getString("InvoiceNo"));
+				Invoice invoice = new Invoice(object.getString("InvoiceNo"));
 				// Keeps the text before the first space, as in loadInvoiceHeader.
-				temp.setDate(object.getString("InvoiceDate").split(" ")[0]);
-				temp.setCustomerCode(object.getString("CustomerCode"));
-				temp.setCustomerName(object.getString("CustomerName"));
-				temp.setBlock(object.getString("Block"));
-				temp.setUnitNo(object.getString("UnitNo"));
-				temp.setContactNo(object.getString("ContactNo"));
-				temp.setAddress1(object.getString("Address1"));
-				temp.setAddress2(object.getString("Address2"));
-				temp.setNetTotal(object.getDouble("InvoiceNetTotal"));
-				temp.setPaidAmount(object.getDouble("InvoicePaidAmt"));
-				temp.setBalanceAmount(object.getDouble("InvoiceBalanceAmt"));
+				invoice.setDate(object.getString("InvoiceDate").split(" ")[0]);
+				invoice.setCustomerCode(object.getString("CustomerCode"));
+				invoice.setCustomerName(object.getString("CustomerName"));
+				invoice.setBlock(object.getString("Block"));
+				invoice.setUnitNo(object.getString("UnitNo"));
+				invoice.setContactNo(object.getString("ContactNo"));
+				invoice.setAddress1(object.getString("Address1"));
+				invoice.setAddress2(object.getString("Address2"));
+				invoice.setNetTotal(object.getDouble("InvoiceNetTotal"));
+				invoice.setPaidAmount(object.getDouble("InvoicePaidAmt"));
+				invoice.setBalanceAmount(object.getDouble("InvoiceBalanceAmt"));
 				try {
-					temp.setCommission(object.getDouble("Commission"));
+					invoice.setCommission(object.getDouble("Commission"));
 				} catch (Exception e) {
-					temp.setCommission(0);
+					invoice.setCommission(0);
 				}
-				temp.setSalesType(object.getString("SalesType"));
-				temp.setCreditAmount(object.getDouble("InvoiceCreditAmount"));
-				temp.setSubTotal(object.getDouble("SubTotal"));
-				temp.setDeliveryCharges(object.getDouble("DeliveryCharges"));
+				invoice.setSalesType(object.getString("SalesType"));
+				invoice.setCreditAmount(object.getDouble("InvoiceCreditAmount"));
+				invoice.setSubTotal(object.getDouble("SubTotal"));
+				invoice.setDeliveryCharges(object.getDouble("DeliveryCharges"));
 
-				list.add(temp);
+				list.add(invoice);
 			}
 
 			// A new adapter replaces the old one, so any previous row selection is dropped.

@@ -131,19 +131,19 @@ public class PaperOrderFragment extends Fragment implements Constants {
 		try {
 			for (i = 0; i < jsonArray.length(); i++) {			
 				JSONObject object = jsonArray.getJSONObject(i);
-				PaperSetting temp = new PaperSetting();
-				temp.setProductCode(object.getString("ProductCode"));
-				temp.setDeliveryCharge(object.getDouble("DeliveryCharge"));
+				PaperSetting paperSetting = new PaperSetting();
+				paperSetting.setProductCode(object.getString("ProductCode"));
+				paperSetting.setDeliveryCharge(object.getDouble("DeliveryCharge"));
 				// Keeps only the text before the first space, dropping any time part. A value with
 				// no space is kept whole.
-				temp.setStartDate(object.getString("StartDate").split(" ")[0]);
-				temp.setEndDate(object.getString("EndDate").split(" ")[0]);
+				paperSetting.setStartDate(object.getString("StartDate").split(" ")[0]);
+				paperSetting.setEndDate(object.getString("EndDate").split(" ")[0]);
 				//get the daily paper count
-				temp.setPaperCount(new int[]{object.getInt("Monday"),object.getInt("Tuesday"),
+				paperSetting.setPaperCount(new int[]{object.getInt("Monday"),object.getInt("Tuesday"),
 					object.getInt("Wednesday"),object.getInt("Thursday"),
 					object.getInt("Friday"),object.getInt("Saturday"),
 					object.getInt("Sunday"),object.getInt("PH")});
-				paperSettingsList.add(temp);
+				paperSettingsList.add(paperSetting);
 			}
 			Util.showViews(false, progressViews);
 			adapter.notifyDataSetChanged();

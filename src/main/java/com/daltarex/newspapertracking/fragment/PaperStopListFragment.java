@@ -226,24 +226,24 @@ public class PaperStopListFragment extends ListFragment implements Constants {
 
 				int rowsInner = response.length();
 				for (int j = 0; j < rowsInner; j++) {
-					JSONObject temp = response.getJSONObject(j);
+					JSONObject row = response.getJSONObject(j);
 					HashMap<String, String> map = new HashMap<String, String>();
 					// j restarts at 0 for every zone, so "Position" is the index within its zone,
 					// not within the whole list.
 					map.put("Position", String.valueOf(j));
-					map.put("customerCode", temp.getString("CustomerCode"));
-					map.put("customerName", temp.getString("CustomerName"));
-					map.put("address1", temp.getString("Address1"));
+					map.put("customerCode", row.getString("CustomerCode"));
+					map.put("customerName", row.getString("CustomerName"));
+					map.put("address1", row.getString("Address1"));
 					map.put("zone", zoneId);
 					map.put("BGColor", bgColor);
 					
-					map.put("Mode", temp.getString("Mode"));
-					map.put("block", temp.getString("Block"));
-					map.put("unitNo", temp.getString("UnitNo"));
-					map.put("ProductCode", temp.getString("ProductCode"));
+					map.put("Mode", row.getString("Mode"));
+					map.put("block", row.getString("Block"));
+					map.put("unitNo", row.getString("UnitNo"));
+					map.put("ProductCode", row.getString("ProductCode"));
 					// Keeps only the text before the first space in sDate. A value without a space
 					// is kept whole.
-					map.put("Date", temp.getString("sDate").split(" ")[0]);
+					map.put("Date", row.getString("sDate").split(" ")[0]);
 
 					PaperStopPOJO paperstop_pojo = new PaperStopPOJO();
 
@@ -251,15 +251,15 @@ public class PaperStopListFragment extends ListFragment implements Constants {
 
 					paperstop_pojo.setZone(zoneId);
 
-					paperstop_pojo.setMode(temp.getString("Mode"));
+					paperstop_pojo.setMode(row.getString("Mode"));
 
-					paperstop_pojo.setBlock(temp.getString("Block"));
+					paperstop_pojo.setBlock(row.getString("Block"));
 
-					paperstop_pojo.setUnitNo(temp.getString("UnitNo"));
+					paperstop_pojo.setUnitNo(row.getString("UnitNo"));
 
-					paperstop_pojo.setProductCode(temp.getString("ProductCode"));
+					paperstop_pojo.setProductCode(row.getString("ProductCode"));
 					
-					paperstop_pojo.setDate(temp.getString("sDate").split(" ")[0]);
+					paperstop_pojo.setDate(row.getString("sDate").split(" ")[0]);
 					
 					paperstop_pojo.setBgColor(bgColor);
 					

@@ -147,14 +147,14 @@ public class PaperStopSummaryFragment extends ListFragment implements
 
 						try {
 							for (int j = 0; j < response.length(); j++) {
-								JSONObject temp = response.getJSONObject(j);
+								JSONObject object = response.getJSONObject(j);
 								HashMap<String, String> map = new HashMap<String, String>();
-								map.put("zone", temp.getString("Zone"));
-								map.put("dropPoint", temp.getString("DropPoint"));
-								map.put("block", temp.getString("Block"));
+								map.put("zone", object.getString("Zone"));
+								map.put("dropPoint", object.getString("DropPoint"));
+								map.put("block", object.getString("Block"));
 								map.put("product_code",
-										temp.getString("ProductCode"));
-								map.put("qty", temp.getString("Qty"));
+										object.getString("ProductCode"));
+								map.put("qty", object.getString("Qty"));
 								paperStopList.add(map);
 							}
 							

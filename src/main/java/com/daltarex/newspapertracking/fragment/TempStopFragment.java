@@ -161,9 +161,9 @@ public class TempStopFragment extends Fragment implements Constants {
 						try {
 							// An empty response throws here and shows the error dialog. The result
 							// must equal "True" exactly to count as success.
-							JSONObject temp = response.getJSONObject(0);
+							JSONObject result = response.getJSONObject(0);
 
-							if (temp.getString("Result").equals("True")) {
+							if (result.getString("Result").equals("True")) {
 								helper.showLongToast(R.string.paper_stop_deleted);
 								// The list is reloaded only after a confirmed delete.
 								loadTempStop();
@@ -238,11 +238,11 @@ public class TempStopFragment extends Fragment implements Constants {
 	private void onLoadTempStop(JSONArray response) {
 		try {
 			for (int i = 0; i < response.length(); i++) {
-				JSONObject temp = response.getJSONObject(i);
+				JSONObject object = response.getJSONObject(i);
 				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("ProductCode", temp.getString("ProductCode"));
-				map.put("FromDate", temp.getString("FromDate").split(" ")[0]);
-				map.put("ToDate", temp.getString("ToDate").split(" ")[0]);
+				map.put("ProductCode", object.getString("ProductCode"));
+				map.put("FromDate", object.getString("FromDate").split(" ")[0]);
+				map.put("ToDate", object.getString("ToDate").split(" ")[0]);
 				list.add(map);
 			}
 			adapter.notifyDataSetChanged();
