@@ -624,7 +624,7 @@ public class ReceiptSummaryActivity extends BaseActivity {
             }
             // Both static setters run before startActivity so that PrintPreview finds the data
             // when it opens.
-            PrintPreviewPOJO.setProductdetails(receipts);
+            PrintPreviewPOJO.setReceipts(receipts);
             // After the loop, products holds only the product list of the last receipt parsed.
             PrintPreviewPOJO.setProduct(products);
             Log.d("receipt", receipts + "");

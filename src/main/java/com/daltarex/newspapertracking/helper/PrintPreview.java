@@ -33,7 +33,7 @@ public class PrintPreview extends BaseActivity {
 	TextView issue_txt, add_txt, ret_txt, service_charge;
 	ListView lv;
 	List<Product> product = new ArrayList<Product>();
-	List<PrintableReceipt> productdet = new ArrayList<PrintableReceipt>();
+	List<PrintableReceipt> receipts = new ArrayList<PrintableReceipt>();
 	private SettingsManager settings;
 	LinearLayout service_layout, commission_layout, credit_layout,
 			balance_layout;
@@ -43,7 +43,7 @@ public class PrintPreview extends BaseActivity {
 		setContentView(savedInstanceState, R.layout.printpreview, true);
 		setTitle(R.string.invoice_print_preview);
 
-		productdet = PrintPreviewPOJO.getProductdetails();
+		receipts = PrintPreviewPOJO.getReceipts();
 		product = PrintPreviewPOJO.getProduct();
 		lv = (ListView) findViewById(R.id.preview_list);
 		companyname = (TextView) findViewById(R.id.companyname);
@@ -86,46 +86,46 @@ public class PrintPreview extends BaseActivity {
 
 		// Each receipt overwrites the same header fields, so the last receipt's values are the
 		// ones shown.
-		for (int i = 0; i < productdet.size(); i++) {
-			PrintableReceipt prod = productdet.get(i);
-			invoiceno.setText(prod.getInvoiceNumber());
-			invoicedate.setText(prod.getInvoiceDate());
-			block.setText(prod.getCustomer().getBlock() + "," +
-					prod.getCustomer().getUnitNo());
-			custcode.setText(prod.getCustomer().getCode());
+		for (int i = 0; i < receipts.size(); i++) {
+			PrintableReceipt receipt = receipts.get(i);
+			invoiceno.setText(receipt.getInvoiceNumber());
+			invoicedate.setText(receipt.getInvoiceDate());
+			block.setText(receipt.getCustomer().getBlock() + "," +
+					receipt.getCustomer().getUnitNo());
+			custcode.setText(receipt.getCustomer().getCode());
 			// String concatenation gives Java's default number text with no currency formatting.
-			subtotal.setText(prod.getSubTotal() + "");
-			custname.setText(prod.getCustomer().getName());
-			receiptdate.setText(prod.getDate());
-			receiptno.setText(prod.getNumber());
+			subtotal.setText(receipt.getSubTotal() + "");
+			custname.setText(receipt.getCustomer().getName());
+			receiptdate.setText(receipt.getDate());
+			receiptno.setText(receipt.getNumber());
 			// Optional rows are only ever made visible here, never hidden. One receipt with an
 			// amount above zero shows the row; zero or negative amounts leave the layout's default
 			// visibility.
-			if (prod.getDeliveryCharges() > 0) {
+			if (receipt.getDeliveryCharges() > 0) {
 				service_layout.setVisibility(View.VISIBLE);
-				service_charge.setText(prod.getDeliveryCharges()
+				service_charge.setText(receipt.getDeliveryCharges()
 						+ "");
 			}
-			if (prod.getCommission() > 0) {
+			if (receipt.getCommission() > 0) {
 				commission_layout.setVisibility(View.VISIBLE);
-				commission.setText(prod.getCommission() + "");
+				commission.setText(receipt.getCommission() + "");
 			}
-			if (prod.getCreditAmount() > 0) {
+			if (receipt.getCreditAmount() > 0) {
 				credit_layout.setVisibility(View.VISIBLE);
-				credit_amount.setText(prod.getCreditAmount()
+				credit_amount.setText(receipt.getCreditAmount()
 						+ "");
 			}
-			if (prod.getBalanceAmount() > 0) {
+			if (receipt.getBalanceAmount() > 0) {
 				balance_layout.setVisibility(View.VISIBLE);
-				balance_amount.setText(prod.getBalanceAmount()
+				balance_amount.setText(receipt.getBalanceAmount()
 						+ "");
 			}
-			paid_total.setText(prod.getPaidAmount() + "");
-			net_total.setText(prod.getTotalAmount() + "");
+			paid_total.setText(receipt.getPaidAmount() + "");
+			net_total.setText(receipt.getTotalAmount() + "");
 
 			// A null sales type is treated like RSSA and keeps the issue/add/return headers. The
 			// headers are hidden if any receipt has a non-null type other than RSSA.
-			if (prod.getSalesType() != null && !prod.getSalesType().equals("RSSA")) {
+			if (receipt.getSalesType() != null && !receipt.getSalesType().equals("RSSA")) {
 				issue_txt.setVisibility(View.GONE);
 				add_txt.setVisibility(View.GONE);
 				ret_txt.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class PrintPreview extends BaseActivity {
 		}
 
 		PrintPreviewAdapter ppa = new PrintPreviewAdapter(this,
-				R.layout.printpreview_listitem, product, productdet);
+				R.layout.printpreview_listitem, product, receipts);
 		lv.setAdapter(ppa);
 
 	}
@@ -145,15 +145,15 @@ public class PrintPreview extends BaseActivity {
 	public class PrintPreviewAdapter extends BaseAdapter {
 		Context activity;
 		List<Product> product;
-		List<PrintableReceipt> prodDet;
+		List<PrintableReceipt> receipts;
 		List<String> invoiceheader;
 		private LayoutInflater mInflater;
 		private int mResource;
 
 		public PrintPreviewAdapter(Context activity, int resource,
-				List<Product> product, List<PrintableReceipt> prodDet) {
+				List<Product> product, List<PrintableReceipt> receipts) {
 			this.product = product;
-			this.prodDet = prodDet;
+			this.receipts = receipts;
 			mResource = resource;
 			mInflater = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -189,10 +189,10 @@ public class PrintPreview extends BaseActivity {
 			ViewHolder holder;
 			PrintableReceipt screenReceipt;
 			// Bind the product row; issue/add/return columns are hidden for non-RSSA sales
-			for (int i = 0; i < prodDet.size(); i++) {
+			for (int i = 0; i < receipts.size(); i++) {
 				// Every pass binds the same row, so the last receipt's sales type decides the
 				// columns that end up shown.
-				screenReceipt = prodDet.get(i);
+				screenReceipt = receipts.get(i);
 				if (screenReceipt.getSalesType() != null && !screenReceipt.getSalesType().equals("RSSA")) {
 					// Inflate only when no recycled row is offered; the holder travels in the
 					// view's tag.

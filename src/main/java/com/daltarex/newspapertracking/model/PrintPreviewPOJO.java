@@ -4,7 +4,7 @@ import java.util.List;
 
 public class PrintPreviewPOJO {
 
-	private static List<PrintableReceipt> productdetails;
+	private static List<PrintableReceipt> receipts;
 	private static List<Product> product;
 
 	/**
@@ -22,18 +22,18 @@ public class PrintPreviewPOJO {
 	}
 
 	/**
-	 * @return the productdetails
+	 * @return the receipts
 	 */
-	public static List<PrintableReceipt> getProductdetails() {
-		return productdetails;
+	public static List<PrintableReceipt> getReceipts() {
+		return receipts;
 	}
 
 	/**
-	 * @param productdetails the productdetails to set
+	 * @param receipts the receipts to set
 	 */
-	public static void setProductdetails(
-			List<PrintableReceipt> productdetails) {
-		PrintPreviewPOJO.productdetails = productdetails;
+	public static void setReceipts(
+			List<PrintableReceipt> receipts) {
+		PrintPreviewPOJO.receipts = receipts;
 	}
 
 }
