@@ -83,7 +83,7 @@ public class SearchActivity extends BaseActivity implements
 		helper = new UIHelper(this);
 
 		switch (requestCode) {
-		case 5001: // vendor
+		case SEARCH_VENDOR:
 			setTitle(R.string.search_vendor);
 			/* Check whether device offline
 			 * so that we will retrieve data from internal database
@@ -95,7 +95,7 @@ public class SearchActivity extends BaseActivity implements
 				loadDataInBackground("vendor");
 			}
 			break;
-		case 5002: // product group
+		case SEARCH_PRODUCT_GROUP:
 			setTitle(R.string.search_product_group);
 			if (!settings.isDeviceOffline()) {
 				new SoapAccessTask(this, "fncGetProductGroup", null,
@@ -104,7 +104,7 @@ public class SearchActivity extends BaseActivity implements
 				loadDataInBackground("product_group");
 			}
 			break;
-		case 5003: // product
+		case SEARCH_PRODUCT:
 			setTitle(R.string.search_product);
 			if (!settings.isDeviceOffline()) {
 				new SoapAccessTask(this, "fncGetProduct", null,
@@ -130,7 +130,7 @@ public class SearchActivity extends BaseActivity implements
 				}.start();
 			}
 			break;
-		case 5005: // retail customer
+		case SEARCH_RETAIL_CUSTOMER:
 			final String zone;
 			setTitle(R.string.search_retail_customer);
 			
@@ -173,7 +173,7 @@ public class SearchActivity extends BaseActivity implements
 				}.start();
 			}
 			break;
-		case 5008: // drop point
+		case SEARCH_DROP_POINT:
 			setTitle(R.string.search_drop_point);
 			if (!settings.isDeviceOffline()) {
 				new SoapAccessTask(this, "fncGetDropPoint", null,
@@ -182,7 +182,7 @@ public class SearchActivity extends BaseActivity implements
 				loadDataInBackground("drop_point");
 			}
 			break;
-		case 5009: // address
+		case SEARCH_ADDRESS:
 			setTitle(R.string.search_adress);
 			((TextView) findViewById(R.id.column1))
 					.setText(R.string.address1);
@@ -228,7 +228,7 @@ public class SearchActivity extends BaseActivity implements
 				}.start();
 			}
 			break;
-		case 5010: // driver
+		case SEARCH_DRIVER:
 			setTitle(R.string.search_driver);
 			if (!settings.isDeviceOffline()) {
 				new SoapAccessTask(this, "fncGetDriver", null,
@@ -237,7 +237,7 @@ public class SearchActivity extends BaseActivity implements
 				loadDataInBackground("driver");
 			}
 			break;
-		case 5011: // delivery man
+		case SEARCH_DELIVERY_MAN:
 			setTitle(R.string.search_delivery_man);
 			if (!settings.isDeviceOffline()) {
 				new SoapAccessTask(this, "fncGetDeliveryMan", null,
@@ -286,36 +286,36 @@ public class SearchActivity extends BaseActivity implements
 				.getItem(position);
 
 		switch (requestCode) {
-		case 5001: // vendor
+		case SEARCH_VENDOR:
 			resultIntent.putExtra("VendorCode", map.get(KEY_ID));
 			resultIntent.putExtra("VendorName", map.get(KEY_NAME));
 			break;
-		case 5002: // product group
+		case SEARCH_PRODUCT_GROUP:
 			resultIntent.putExtra("ProductCode", map.get(KEY_ID));
 			resultIntent.putExtra("ProductName", map.get(KEY_NAME));
 			break;
-		case 5003: // product
+		case SEARCH_PRODUCT:
 			resultIntent.putExtra("ProductCode", map.get(KEY_ID));
 			resultIntent.putExtra("ProductName", map.get(KEY_NAME));
 			break;
-		case 5005: // retail customer
+		case SEARCH_RETAIL_CUSTOMER:
 			resultIntent.putExtra("CustomerCode", map.get(KEY_ID));
 			resultIntent.putExtra("CustomerName", map.get(KEY_NAME));
 			resultIntent.putExtra("Commission", map.get("Commission"));
 			break;
-		case 5008: // drop point
+		case SEARCH_DROP_POINT:
 			resultIntent.putExtra("DropPointCode", map.get(KEY_ID));
 			resultIntent.putExtra("DropPointName", map.get(KEY_NAME));
 			break;
-		case 5009: // address
+		case SEARCH_ADDRESS:
 			resultIntent.putExtra("Address", map.get(KEY_ID));
 			resultIntent.putExtra("PostalCode", map.get(KEY_NAME));
 			break;
-		case 5010: // driver
+		case SEARCH_DRIVER:
 			resultIntent.putExtra("DriverCode", map.get(KEY_ID));
 			resultIntent.putExtra("DriverName", map.get(KEY_NAME));
 			break;
-		case 5011: // delivery man
+		case SEARCH_DELIVERY_MAN:
 			resultIntent.putExtra("DeliveryManCode", map.get(KEY_ID));
 			resultIntent.putExtra("DeliveryManName", map.get(KEY_NAME));
 			break;
@@ -340,14 +340,14 @@ public class SearchActivity extends BaseActivity implements
 
 				HashMap<String, String> map = new HashMap<String, String>();
 				
-				if (requestCode == 5003) {
+				if (requestCode == SEARCH_PRODUCT) {
 					if (object.getInt("ShowOnInvoice") == 1) {
 						map.put(KEY_ID, object.getString("ProductCode"));
 						map.put(KEY_NAME, object.getString("ProductName"));
 
 						originalList.add(map);
 					}
-				} else if (requestCode == 5005) {
+				} else if (requestCode == SEARCH_RETAIL_CUSTOMER) {
 
 					map.put(KEY_ID, object.getString(KEY_ID));
 					map.put(KEY_NAME, object.getString(KEY_NAME));
