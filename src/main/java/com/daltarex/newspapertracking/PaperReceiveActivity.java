@@ -272,8 +272,8 @@ public class PaperReceiveActivity extends BaseActivity implements
 							SearchActivity.class);
 					// The same request code is passed as an extra and used to route the result in
 					// onActivityResult.
-					vendorIntent.putExtra("RequestCode", 5001);
-					startActivityForResult(vendorIntent, 5001);
+					vendorIntent.putExtra("RequestCode", SEARCH_VENDOR);
+					startActivityForResult(vendorIntent, SEARCH_VENDOR);
 				}
 			}
 		});
@@ -284,8 +284,8 @@ public class PaperReceiveActivity extends BaseActivity implements
 				if (target == OnDrawableClickListener.DrawablePosition.RIGHT) {
 					Intent productIntent = new Intent(
 							PaperReceiveActivity.this, SearchActivity.class);
-					productIntent.putExtra("RequestCode", 5002);
-					startActivityForResult(productIntent, 5002);
+					productIntent.putExtra("RequestCode", SEARCH_PRODUCT_GROUP);
+					startActivityForResult(productIntent, SEARCH_PRODUCT_GROUP);
 				}
 			}
 		});
@@ -726,10 +726,10 @@ public class PaperReceiveActivity extends BaseActivity implements
 		// Only OK results are handled here. Cancelled or other results go to the base class.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 5001:
+			case SEARCH_VENDOR:
 				mVendorCode.setText(data.getStringExtra("VendorCode"));
 				break;
-			case 5002:
+			case SEARCH_PRODUCT_GROUP:
 				mProductCode.setText(data.getStringExtra("ProductCode"));
 				mProductName.setText(data.getStringExtra("ProductName"));
 				mQuantity.requestFocus();
