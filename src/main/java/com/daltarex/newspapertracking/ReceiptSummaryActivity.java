@@ -242,8 +242,8 @@ public class ReceiptSummaryActivity extends BaseActivity {
 
                     // Block search is always opened with an empty Zone.
                     requestIntent.putExtra("Zone", "");
-                    // 5006 is matched in onActivityResult to fill the block field.
-                    startActivityForResult(requestIntent, 5006);
+                    // SEARCH_BLOCK is matched in onActivityResult to fill the block field.
+                    startActivityForResult(requestIntent, SEARCH_BLOCK);
                 }
             }
         });
@@ -263,8 +263,8 @@ public class ReceiptSummaryActivity extends BaseActivity {
                     requestIntent.putExtra("CustomerType", "");
                     requestIntent.putExtra("CustomerGroup", "");
 
-                    // 5004 is matched in onActivityResult to fill the customer code field.
-                    startActivityForResult(requestIntent, 5004);
+                    // SEARCH_CUSTOMER is matched in onActivityResult to fill the customer code field.
+                    startActivityForResult(requestIntent, SEARCH_CUSTOMER);
                 }
             }
         });
@@ -641,10 +641,10 @@ public class ReceiptSummaryActivity extends BaseActivity {
         // Only successful results fill a field. Any other result code goes to the superclass.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 5004:
+                case SEARCH_CUSTOMER:
                     mCustomerCode.setText(data.getStringExtra("CustomerCode"));
                     break;
-                case 5006:
+                case SEARCH_BLOCK:
                     mBlock.setText(data.getStringExtra("BlockNo"));
                     break;
             }
