@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -333,7 +334,7 @@ public class ReceiptSummaryActivity extends BaseActivity {
         Receipt recAdp = adapter.getItem(info.position);
         rcptNmbr = recAdp.getNumber();
         menu.setHeaderTitle(rcptNmbr);
-        menu.add(0, v.getId(), 0, "Print Preview");
+        menu.add(Menu.NONE, v.getId(), Menu.NONE, "Print Preview");
     }
 
     @Override
