@@ -117,7 +117,7 @@ public class CashCollectionActivity extends BaseActivity implements View.OnClick
 		setTitle(R.string.cash_collection);
 		printEnabled = settings.isDefaultPrintEnabled();
 		dbHelper = new DBHelper(getApplicationContext());
-		passedInvoice = (Invoice) getIntent().getParcelableExtra("Invoice");
+		passedInvoice = getIntent().getParcelableExtra("Invoice");
 		if (!settings.isDeviceOffline()) {
 			new SoapAccessTask(this, "fncGetPaymode", null, new GetPaymodeListener()).execute();
 		} else {

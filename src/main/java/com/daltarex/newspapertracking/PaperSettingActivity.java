@@ -108,7 +108,7 @@ public class PaperSettingActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				PaperSetting paperSetting = (PaperSetting) adapter.getItem(position);
+				PaperSetting paperSetting = adapter.getItem(position);
 				
 				PaperSettingDialog newFragment = new PaperSettingDialog();
 			    Bundle bundle = new Bundle();

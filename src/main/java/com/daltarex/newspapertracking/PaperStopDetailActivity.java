@@ -281,7 +281,7 @@ public class PaperStopDetailActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) { 
-				PaperSetting paperSetting = (PaperSetting) settingsAdapter.getItem(position);
+				PaperSetting paperSetting = settingsAdapter.getItem(position);
 				
 				PaperSettingDialog newFragment = new PaperSettingDialog();
 			    Bundle bundle = new Bundle();
