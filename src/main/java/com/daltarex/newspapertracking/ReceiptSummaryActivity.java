@@ -58,7 +58,7 @@ public class ReceiptSummaryActivity extends BaseActivity {
     private int fromDate, fromMonth, fromYear;
     private int toDate, toMonth, toYear;
     private Button mPrintCollection, mSearch;
-    String rcptNmbr;
+    String previewReceiptNumber;
     private ImageButton mClear, mPrint;
     private List<Receipt> list;
     private ReceiptAdapter adapter;
@@ -329,11 +329,11 @@ public class ReceiptSummaryActivity extends BaseActivity {
         super.onCreateContextMenu(menu, v, menuInfo);
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        // info.position indexes the current adapter. rcptNmbr keeps the receipt number for
-        // preview(), which runs later when the menu item is chosen.
-        Receipt recAdp = adapter.getItem(info.position);
-        rcptNmbr = recAdp.getNumber();
-        menu.setHeaderTitle(rcptNmbr);
+        // info.position indexes the current adapter. previewReceiptNumber keeps the receipt
+        // number for preview(), which runs later when the menu item is chosen.
+        Receipt receipt = adapter.getItem(info.position);
+        previewReceiptNumber = receipt.getNumber();
+        menu.setHeaderTitle(previewReceiptNumber);
         menu.add(Menu.NONE, v.getId(), Menu.NONE, "Print Preview");
     }
 
@@ -441,29 +441,29 @@ public class ReceiptSummaryActivity extends BaseActivity {
 
             for (int i = 0; i < len; i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
-                PrintableReceipt temp = new PrintableReceipt();
-                temp.setNumber(object.getString("ReceiptNo"));
-                temp.setDate(object.getString("ReceiptDate").split(" ")[0]);
-                temp.setInvoiceNumber(object.getString("InvoiceNo"));
-                temp.setInvoiceDate(object.getString("InvoiceDate").split(" ")[0]);
-                temp.setBalanceAmount(object.getDouble("TotalBalance"));
-                temp.setCreditAmount(object.getDouble("CreditAmount"));
-                temp.setTotalAmount(object.getDouble("InvoiceTotal"));
-                temp.setDeliveryCharges(object.getDouble("DeliveryCharges"));
-                temp.setPaidAmount(object.getDouble("PaidAmount"));
-                temp.setPayMode(object.getString("PayMode"));
-                temp.setSalesType(object.getString("SalesType"));
-                temp.setSubTotal(object.getDouble("SubTotal"));
-                temp.setTotalPaidAmount(object.getDouble("TotalPaid"));
+                PrintableReceipt receipt = new PrintableReceipt();
+                receipt.setNumber(object.getString("ReceiptNo"));
+                receipt.setDate(object.getString("ReceiptDate").split(" ")[0]);
+                receipt.setInvoiceNumber(object.getString("InvoiceNo"));
+                receipt.setInvoiceDate(object.getString("InvoiceDate").split(" ")[0]);
+                receipt.setBalanceAmount(object.getDouble("TotalBalance"));
+                receipt.setCreditAmount(object.getDouble("CreditAmount"));
+                receipt.setTotalAmount(object.getDouble("InvoiceTotal"));
+                receipt.setDeliveryCharges(object.getDouble("DeliveryCharges"));
+                receipt.setPaidAmount(object.getDouble("PaidAmount"));
+                receipt.setPayMode(object.getString("PayMode"));
+                receipt.setSalesType(object.getString("SalesType"));
+                receipt.setSubTotal(object.getDouble("SubTotal"));
+                receipt.setTotalPaidAmount(object.getDouble("TotalPaid"));
                 // Commission may be missing or non-numeric. Any failure reading it falls back to 0
                 // rather than discarding the whole receipt.
                 try {
-                    temp.setCommission(object.getDouble("Commission"));
+                    receipt.setCommission(object.getDouble("Commission"));
                 } catch (Exception e) {
-                    temp.setCommission(0);
+                    receipt.setCommission(0);
                 }
 
-                temp.setCustomer(new Customer( object.getString("CustomerCode"),
+                receipt.setCustomer(new Customer( object.getString("CustomerCode"),
                                 object.getString("CustomerName"), object.getString("Block"),
                                 object.getString("UnitNo"), ""));
 
@@ -479,7 +479,7 @@ public class ReceiptSummaryActivity extends BaseActivity {
                 products = new ArrayList<>();
 
                 for (int j = 0; j < array.length(); j++) {
-                    JSONObject obj = array.getJSONObject(j);
+                    JSONObject paper = array.getJSONObject(j);
 
                     Product product;
 
@@ -487,24 +487,24 @@ public class ReceiptSummaryActivity extends BaseActivity {
                     // return quantity ("RetutnQty" online, "ReturnQty" offline). The remaining
                     // fields share names.
                     if (!settings.isDeviceOffline()) {
-                        product = new Product(obj.getString("PaperCode"));
-                        product.setName(obj.getString("ProductName"));
-                        product.setReturnQuantity(obj.getInt("RetutnQty"));
+                        product = new Product(paper.getString("PaperCode"));
+                        product.setName(paper.getString("ProductName"));
+                        product.setReturnQuantity(paper.getInt("RetutnQty"));
                     } else {
-                        product = new Product(obj.getString("ProductCode"));
-                        product.setName(obj.getString("Name"));
-                        product.setReturnQuantity(obj.getInt("ReturnQty"));
+                        product = new Product(paper.getString("ProductCode"));
+                        product.setName(paper.getString("Name"));
+                        product.setReturnQuantity(paper.getInt("ReturnQty"));
                     }
-                    product.setPrice(obj.getDouble("Price"));
-                    product.setQuantity(obj.getInt("Qty"));
-                    product.setIssuedQuantity(obj.getInt("IssueQty"));
-                    product.setAddQuantity(obj.getInt("AddQty"));
-                    product.setTotalPrice(obj.getDouble("Total"));
+                    product.setPrice(paper.getDouble("Price"));
+                    product.setQuantity(paper.getInt("Qty"));
+                    product.setIssuedQuantity(paper.getInt("IssueQty"));
+                    product.setAddQuantity(paper.getInt("AddQty"));
+                    product.setTotalPrice(paper.getDouble("Total"));
 
                     products.add(product);
                 }
-                temp.setProducts(products);
-                receipts.add(temp);
+                receipt.setProducts(products);
+                receipts.add(receipt);
             }
             // An IllegalArgumentException while creating or using the printer is reported to the
             // user as an unconfigured printer.
@@ -527,7 +527,7 @@ public class ReceiptSummaryActivity extends BaseActivity {
         // A single receipt number is quoted the same way as the list the print button sends to
         // fncGetMultipleReceipt. Preview always goes through the service, even when the device is
         // offline.
-        params.add(newPropertyInfo("ReceiptNo", "'" + rcptNmbr + "'"));
+        params.add(newPropertyInfo("ReceiptNo", "'" + previewReceiptNumber + "'"));
         Log.d("params", params + "");
 
         new SoapAccessTask(this, "fncGetMultipleReceipt", params, new SoapAccessTask.CallbackInterface() {
@@ -565,27 +565,27 @@ public class ReceiptSummaryActivity extends BaseActivity {
 
             for (int i = 0; i < len; i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
-                PrintableReceipt temp = new PrintableReceipt();
-                temp.setNumber(object.getString("ReceiptNo"));
-                temp.setDate(object.getString("ReceiptDate").split(" ")[0]);
-                temp.setInvoiceNumber(object.getString("InvoiceNo"));
-                temp.setInvoiceDate(object.getString("InvoiceDate").split(" ")[0]);
-                temp.setBalanceAmount(object.getDouble("TotalBalance"));
-                temp.setCreditAmount(object.getDouble("CreditAmount"));
-                temp.setTotalAmount(object.getDouble("InvoiceTotal"));
-                temp.setDeliveryCharges(object.getDouble("DeliveryCharges"));
-                temp.setPaidAmount(object.getDouble("PaidAmount"));
-                temp.setPayMode(object.getString("PayMode"));
-                temp.setSalesType(object.getString("SalesType"));
-                temp.setSubTotal(object.getDouble("SubTotal"));
-                temp.setTotalPaidAmount(object.getDouble("TotalPaid"));
+                PrintableReceipt receipt = new PrintableReceipt();
+                receipt.setNumber(object.getString("ReceiptNo"));
+                receipt.setDate(object.getString("ReceiptDate").split(" ")[0]);
+                receipt.setInvoiceNumber(object.getString("InvoiceNo"));
+                receipt.setInvoiceDate(object.getString("InvoiceDate").split(" ")[0]);
+                receipt.setBalanceAmount(object.getDouble("TotalBalance"));
+                receipt.setCreditAmount(object.getDouble("CreditAmount"));
+                receipt.setTotalAmount(object.getDouble("InvoiceTotal"));
+                receipt.setDeliveryCharges(object.getDouble("DeliveryCharges"));
+                receipt.setPaidAmount(object.getDouble("PaidAmount"));
+                receipt.setPayMode(object.getString("PayMode"));
+                receipt.setSalesType(object.getString("SalesType"));
+                receipt.setSubTotal(object.getDouble("SubTotal"));
+                receipt.setTotalPaidAmount(object.getDouble("TotalPaid"));
                 try {
-                    temp.setCommission(object.getDouble("Commission"));
+                    receipt.setCommission(object.getDouble("Commission"));
                 } catch (Exception e) {
-                    temp.setCommission(0);
+                    receipt.setCommission(0);
                 }
 
-                temp.setCustomer(new Customer( object.getString("CustomerCode"),
+                receipt.setCustomer(new Customer( object.getString("CustomerCode"),
                                 object.getString("CustomerName"), object.getString("Block"),
                                 object.getString("UnitNo"), ""));
 
@@ -599,29 +599,29 @@ public class ReceiptSummaryActivity extends BaseActivity {
                 products = new ArrayList<>();
 
                 for (int j = 0; j < array.length(); j++) {
-                    JSONObject obj = array.getJSONObject(j);
+                    JSONObject paper = array.getJSONObject(j);
 
                     Product product;
 
                     if (!settings.isDeviceOffline()) {
-                        product = new Product(obj.getString("PaperCode"));
-                        product.setName(obj.getString("ProductName"));
-                        product.setReturnQuantity(obj.getInt("RetutnQty"));
+                        product = new Product(paper.getString("PaperCode"));
+                        product.setName(paper.getString("ProductName"));
+                        product.setReturnQuantity(paper.getInt("RetutnQty"));
                     } else {
-                        product = new Product(obj.getString("ProductCode"));
-                        product.setName(obj.getString("Name"));
-                        product.setReturnQuantity(obj.getInt("ReturnQty"));
+                        product = new Product(paper.getString("ProductCode"));
+                        product.setName(paper.getString("Name"));
+                        product.setReturnQuantity(paper.getInt("ReturnQty"));
                     }
-                    product.setPrice(obj.getDouble("Price"));
-                    product.setQuantity(obj.getInt("Qty"));
-                    product.setIssuedQuantity(obj.getInt("IssueQty"));
-                    product.setAddQuantity(obj.getInt("AddQty"));
-                    product.setTotalPrice(obj.getDouble("Total"));
+                    product.setPrice(paper.getDouble("Price"));
+                    product.setQuantity(paper.getInt("Qty"));
+                    product.setIssuedQuantity(paper.getInt("IssueQty"));
+                    product.setAddQuantity(paper.getInt("AddQty"));
+                    product.setTotalPrice(paper.getDouble("Total"));
 
                     products.add(product);
                 }
-                temp.setProducts(products);
-                receipts.add(temp);
+                receipt.setProducts(products);
+                receipts.add(receipt);
             }
             // Both static setters run before startActivity so that PrintPreview finds the data
             // when it opens.
