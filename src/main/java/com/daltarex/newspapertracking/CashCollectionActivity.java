@@ -448,8 +448,8 @@ public class CashCollectionActivity extends BaseActivity implements View.OnClick
 			showViews(false, R.id.right_button);
 
 			// Save stays hidden unless at least one selected invoice now carries an amount.
-			for (Invoice temp : adapter.getSelectedItems()) {
-				if (temp.getPaidAmount() > 0 || temp.getCreditAmount() > 0) {
+			for (Invoice selectedInvoice : adapter.getSelectedItems()) {
+				if (selectedInvoice.getPaidAmount() > 0 || selectedInvoice.getCreditAmount() > 0) {
 					showViews(true, R.id.right_button);
 					break;
 				}
@@ -520,8 +520,8 @@ public class CashCollectionActivity extends BaseActivity implements View.OnClick
 
 				// Same rule as in splitAmount: Save shows only while some selected invoice has a
 				// nonzero amount.
-				for (Invoice temp : adapter.getSelectedItems()) {
-					if (temp.getPaidAmount() != 0 || temp.getCreditAmount() != 0) {
+				for (Invoice selectedInvoice : adapter.getSelectedItems()) {
+					if (selectedInvoice.getPaidAmount() != 0 || selectedInvoice.getCreditAmount() != 0) {
 						showViews(true, R.id.right_button);
 						break;
 					}
@@ -865,23 +865,23 @@ public class CashCollectionActivity extends BaseActivity implements View.OnClick
 			List<PrintableReceipt> receipts = new ArrayList<PrintableReceipt>();
 			for (int i = 0; i < len; i++) {
 				JSONObject object = jsonArray.getJSONObject(i);
-				PrintableReceipt temp = new PrintableReceipt();
-				temp.setNumber(object.getString("ReceiptNo"));
+				PrintableReceipt receipt = new PrintableReceipt();
+				receipt.setNumber(object.getString("ReceiptNo"));
 				// Only the part before the first space is kept, dropping any time of day.
-				temp.setDate(object.getString("ReceiptDate").split(" ")[0]);
-				temp.setInvoiceNumber(object.getString("InvoiceNo"));
-				temp.setInvoiceDate(object.getString("InvoiceDate").split(" ")[0]);
-				temp.setBalanceAmount(object.getDouble("TotalBalance"));
-				temp.setCreditAmount(object.getDouble("CreditAmount"));
-				temp.setTotalAmount(object.getDouble("InvoiceTotal"));
-				temp.setDeliveryCharges(object.getDouble("DeliveryCharges"));
-				temp.setPaidAmount(object.getDouble("PaidAmount"));
-				temp.setPayMode(object.getString("PayMode"));
-				temp.setSalesType(object.getString("SalesType"));
-				temp.setCommission(object.getDouble("Commission"));
-				temp.setSubTotal(object.getDouble("SubTotal"));
-				temp.setTotalPaidAmount(object.getDouble("TotalPaid"));
-				temp.setCustomer(new Customer(object.getString("CustomerCode"), object.getString("CustomerName"),
+				receipt.setDate(object.getString("ReceiptDate").split(" ")[0]);
+				receipt.setInvoiceNumber(object.getString("InvoiceNo"));
+				receipt.setInvoiceDate(object.getString("InvoiceDate").split(" ")[0]);
+				receipt.setBalanceAmount(object.getDouble("TotalBalance"));
+				receipt.setCreditAmount(object.getDouble("CreditAmount"));
+				receipt.setTotalAmount(object.getDouble("InvoiceTotal"));
+				receipt.setDeliveryCharges(object.getDouble("DeliveryCharges"));
+				receipt.setPaidAmount(object.getDouble("PaidAmount"));
+				receipt.setPayMode(object.getString("PayMode"));
+				receipt.setSalesType(object.getString("SalesType"));
+				receipt.setCommission(object.getDouble("Commission"));
+				receipt.setSubTotal(object.getDouble("SubTotal"));
+				receipt.setTotalPaidAmount(object.getDouble("TotalPaid"));
+				receipt.setCustomer(new Customer(object.getString("CustomerCode"), object.getString("CustomerName"),
 						object.getString("Block"), object.getString("UnitNo"), ""));
 
 				// Online, Paper arrives as a JSON-encoded string and must be parsed again; offline
@@ -894,28 +894,28 @@ public class CashCollectionActivity extends BaseActivity implements View.OnClick
 				}
 				List<Product> products = new ArrayList<Product>();
 				for (int j = 0; j < array.length(); j++) {
-					JSONObject obj = array.getJSONObject(j);
+					JSONObject paper = array.getJSONObject(j);
 					Product product;
 					// Online and offline rows use different keys for code, name and return
 					// quantity. The online key "RetutnQty" is read exactly as spelled here.
 					if (!settings.isDeviceOffline()) {
-						product = new Product(obj.getString("PaperCode"));
-						product.setName(obj.getString("ProductName"));
-						product.setReturnQuantity(obj.getInt("RetutnQty"));
+						product = new Product(paper.getString("PaperCode"));
+						product.setName(paper.getString("ProductName"));
+						product.setReturnQuantity(paper.getInt("RetutnQty"));
 					} else {
-						product = new Product(obj.getString("ProductCode"));
-						product.setName(obj.getString("Name"));
-						product.setReturnQuantity(obj.getInt("ReturnQty"));
+						product = new Product(paper.getString("ProductCode"));
+						product.setName(paper.getString("Name"));
+						product.setReturnQuantity(paper.getInt("ReturnQty"));
 					}
-					product.setPrice(obj.getDouble("Price"));
-					product.setQuantity(obj.getInt("Qty"));
-					product.setIssuedQuantity(obj.getInt("IssueQty"));
-					product.setAddQuantity(obj.getInt("AddQty"));
-					product.setTotalPrice(obj.getDouble("Total"));
+					product.setPrice(paper.getDouble("Price"));
+					product.setQuantity(paper.getInt("Qty"));
+					product.setIssuedQuantity(paper.getInt("IssueQty"));
+					product.setAddQuantity(paper.getInt("AddQty"));
+					product.setTotalPrice(paper.getDouble("Total"));
 					products.add(product);
 				}
-				temp.setProducts(products);
-				receipts.add(temp);
+				receipt.setProducts(products);
+				receipts.add(receipt);
 			}
 
 			// An IllegalArgumentException from the printer is reported as a printer setup problem,
@@ -964,9 +964,9 @@ public class CashCollectionActivity extends BaseActivity implements View.OnClick
 	 * "'R1','R2'".
 	 */
 	private String appendQuotes(String input) {
-		String[] temp = input.split(",");
+		String[] values = input.split(",");
 		StringBuilder builder = new StringBuilder();
-		for (String string : temp) {
+		for (String string : values) {
 			builder.append("'" + string.trim() + "',");
 		}
 		// Removes the comma left after the last value.
