@@ -53,16 +53,16 @@ public class PaperSettingActivity extends BaseActivity {
 				
 					for (int i = 0; i < jArray.length(); i++) {
 						JSONObject json_data = jArray.getJSONObject(i);
-						PaperSetting temp = new PaperSetting();
-						temp.setProductCode(json_data.getString("ProductCode"));
-						temp.setDeliveryCharge(json_data.getDouble("DeliveryCharge"));
+						PaperSetting setting = new PaperSetting();
+						setting.setProductCode(json_data.getString("ProductCode"));
+						setting.setDeliveryCharge(json_data.getDouble("DeliveryCharge"));
 						// Keeps only the text before the first space, dropping any time part. A
 						// value with no space is kept whole.
-						temp.setStartDate(json_data.getString("StartDate").split(" ")[0]);
-						temp.setEndDate(json_data.getString("EndDate").split(" ")[0]);
+						setting.setStartDate(json_data.getString("StartDate").split(" ")[0]);
+						setting.setEndDate(json_data.getString("EndDate").split(" ")[0]);
 						// The position in this array sets its index: 0 is Monday through 6 Sunday,
 						// and 7 is PH.
-						temp.setPaperCount(new int[] {
+						setting.setPaperCount(new int[] {
 								json_data.getInt("Monday"),
 								json_data.getInt("Tuesday"),
 								json_data.getInt("Wednesday"),
@@ -72,7 +72,7 @@ public class PaperSettingActivity extends BaseActivity {
 								json_data.getInt("Sunday"),
 								json_data.getInt("PH"),
 						});
-						paperSettings.add(temp);
+						paperSettings.add(setting);
 					}
 					
 				}

@@ -87,11 +87,11 @@ public class PaperStopDetailActivity extends BaseActivity {
 		} else {
 			// Expects day/month/year as '/'-separated integers. Fewer than three parts, or a
 			// non-number, throws.
-			String[] temp = intent.getStringExtra("toDate").split("/");
+			String[] dateParts = intent.getStringExtra("toDate").split("/");
 			
-			toDate = Integer.parseInt(temp[0]);
-			toMonth = Integer.parseInt(temp[1]);
-			toYear = Integer.parseInt(temp[2]);
+			toDate = Integer.parseInt(dateParts[0]);
+			toMonth = Integer.parseInt(dateParts[1]);
+			toYear = Integer.parseInt(dateParts[2]);
 		}
 		
 		if (intent.getStringExtra("fromDate").equals("")) {
@@ -106,11 +106,11 @@ public class PaperStopDetailActivity extends BaseActivity {
 			fromMonth = calendar.get(Calendar.MONTH) + 1;
 			fromYear = calendar.get(Calendar.YEAR);
 		} else {
-			String[] temp = intent.getStringExtra("fromDate").split("/");
+			String[] dateParts = intent.getStringExtra("fromDate").split("/");
 			
-			fromDate = Integer.parseInt(temp[0]);
-			fromMonth = Integer.parseInt(temp[1]);
-			fromYear = Integer.parseInt(temp[2]);
+			fromDate = Integer.parseInt(dateParts[0]);
+			fromMonth = Integer.parseInt(dateParts[1]);
+			fromYear = Integer.parseInt(dateParts[2]);
 		}
 		
 		// These texts are sent unchanged as the query dates, so what is shown is what is fetched.
@@ -235,13 +235,13 @@ public class PaperStopDetailActivity extends BaseActivity {
 				
 					for (int i = 0; i < jArray.length(); i++) {
 						JSONObject json_data = jArray.getJSONObject(i);
-						PaperSetting temp = new PaperSetting();
-						temp.setProductCode(json_data.getString("ProductCode"));
-						temp.setDeliveryCharge(json_data.getDouble("DeliveryCharge"));
-						temp.setStartDate(json_data.getString("StartDate").split(" ")[0]);
-						temp.setEndDate(json_data.getString("EndDate").split(" ")[0]);
+						PaperSetting setting = new PaperSetting();
+						setting.setProductCode(json_data.getString("ProductCode"));
+						setting.setDeliveryCharge(json_data.getDouble("DeliveryCharge"));
+						setting.setStartDate(json_data.getString("StartDate").split(" ")[0]);
+						setting.setEndDate(json_data.getString("EndDate").split(" ")[0]);
 						// Same index order as above: 0 is Monday through 6 Sunday, and 7 is PH.
-						temp.setPaperCount(new int[] {
+						setting.setPaperCount(new int[] {
 								json_data.getInt("Monday"),
 								json_data.getInt("Tuesday"),
 								json_data.getInt("Wednesday"),
@@ -251,7 +251,7 @@ public class PaperStopDetailActivity extends BaseActivity {
 								json_data.getInt("Sunday"),
 								json_data.getInt("PH"),
 						});
-						paperSettings.add(temp);
+						paperSettings.add(setting);
 					}
 					
 				settingsAdapter = new PaperSettingAdapter(getApplicationContext(), paperSettings, R.layout.paper_setting_list_item); 
