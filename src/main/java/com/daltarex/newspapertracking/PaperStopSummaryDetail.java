@@ -56,8 +56,8 @@ public class PaperStopSummaryDetail extends BaseActivity {
 		// Shows the from/to date columns and hides the header checkbox, because rows here cannot
 		// be selected.
 		Util.showViews(true, findViewById(R.id.column4), findViewById(R.id.column5));
-		CheckBox d = (CheckBox) findViewById(R.id.checkBox);
-		Util.showViews(false, d);
+		CheckBox headerCheckBox = (CheckBox) findViewById(R.id.checkBox);
+		Util.showViews(false, headerCheckBox);
 
 		paperStopdetail = new ArrayList<HashMap<String, String>>();
 
@@ -83,16 +83,16 @@ public class PaperStopSummaryDetail extends BaseActivity {
 						paperStopdetail.clear();
 						try {
 							for (int i = 0; i < result.length(); i++) {
-								JSONObject c = result.getJSONObject(i);
-								HashMap<String, String> d = new HashMap<String, String>();
-								d.put("block", c.getString("Block"));
-								d.put("unitNo", c.getString("UnitNo"));
-								d.put("product_code", c.getString("ProductCode"));
+								JSONObject object = result.getJSONObject(i);
+								HashMap<String, String> row = new HashMap<String, String>();
+								row.put("block", object.getString("Block"));
+								row.put("unitNo", object.getString("UnitNo"));
+								row.put("product_code", object.getString("ProductCode"));
 								// Keeps only the text before the first space, which drops a
 								// trailing time part. A value with no space is kept whole.
-								d.put("fromDate", c.getString("FromDate").split(" ")[0]);
-								d.put("toDate", c.getString("Todate").split(" ")[0]);
-								paperStopdetail.add(d);
+								row.put("fromDate", object.getString("FromDate").split(" ")[0]);
+								row.put("toDate", object.getString("Todate").split(" ")[0]);
+								paperStopdetail.add(row);
 							}
 						} catch (JSONException e) {
 							new UIHelper(getApplicationContext()).showErrorDialog(Log.getStackTraceString(e));
@@ -113,8 +113,8 @@ public class PaperStopSummaryDetail extends BaseActivity {
 
 								// Hidden on every call because recycled row views come back with
 								// the checkbox in whatever state it was left.
-								CheckBox d = (CheckBox) view.findViewById(R.id.singleCheckBox);
-								d.setVisibility(View.GONE);
+								CheckBox rowCheckBox = (CheckBox) view.findViewById(R.id.singleCheckBox);
+								rowCheckBox.setVisibility(View.GONE);
 
 								return view;
 							}
