@@ -195,14 +195,14 @@ public class PaperStopSliderActivity extends BaseActivity implements OnDrawableC
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean r = true;
+				boolean consumed = true;
 				// Only ACTION_UP opens the picker and is consumed. Other events return false, so
 				// they are not swallowed.
 				if (MotionEvent.ACTION_UP == event.getAction())
 					showFromDatePicker();
 				else
-					r = false;
-				return r;
+					consumed = false;
+				return consumed;
 			}
 		});
 		// Opens the drawer so the filters show on a fresh launch only. After a restore, the drawer
@@ -247,7 +247,7 @@ public class PaperStopSliderActivity extends BaseActivity implements OnDrawableC
 	}
 
 	private void showFromDatePicker() {
-		DatePickerFragment date = createDatePicker(new DatePickerDialog.OnDateSetListener() {
+		DatePickerFragment datePicker = createDatePicker(new DatePickerDialog.OnDateSetListener() {
 
 			@Override
 			public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -264,7 +264,7 @@ public class PaperStopSliderActivity extends BaseActivity implements OnDrawableC
 
 		}, fromYear, fromMonth - 1, fromDate);
 
-		date.show(getSupportFragmentManager(), "From Date Picker");
+		datePicker.show(getSupportFragmentManager(), "From Date Picker");
 	}
 
 	@Override
