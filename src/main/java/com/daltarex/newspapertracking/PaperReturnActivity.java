@@ -454,9 +454,9 @@ public class PaperReturnActivity extends BaseActivity implements View.OnClickLis
                 if (printEnabled) {
                     helper.showProgressDialog(R.string.generating_invoice);
                     if (!settings.isDeviceOffline()) {
-                        List<PropertyInfo> params1 = new ArrayList<>();
-                        params1.add(newPropertyInfo("sCustCode", mCustomerCode.getText().toString()));
-                        new SoapAccessTask(PaperReturnActivity.this, "fncGetOutstandingInvoiceList", params1, new SoapAccessTask.CallbackInterface() {
+                        List<PropertyInfo> customerParams = new ArrayList<>();
+                        customerParams.add(newPropertyInfo("sCustCode", mCustomerCode.getText().toString()));
+                        new SoapAccessTask(PaperReturnActivity.this, "fncGetOutstandingInvoiceList", customerParams, new SoapAccessTask.CallbackInterface() {
                             @Override
                             public void onSuccess(JSONArray jsonArray) {
                                 loadOutstandingInvoice(jsonArray);
@@ -474,9 +474,9 @@ public class PaperReturnActivity extends BaseActivity implements View.OnClickLis
                             }
                         }).execute();
 
-                        List<PropertyInfo> params2 = new ArrayList<>();
-                        params2.add(newPropertyInfo("sInvoiceNo", invoice.getNumber()));
-                        new SoapAccessTask(PaperReturnActivity.this, "fncGetInvoiceHeaderByInvoiceNo", params2, new SoapAccessTask.CallbackInterface() {
+                        List<PropertyInfo> invoiceParams = new ArrayList<>();
+                        invoiceParams.add(newPropertyInfo("sInvoiceNo", invoice.getNumber()));
+                        new SoapAccessTask(PaperReturnActivity.this, "fncGetInvoiceHeaderByInvoiceNo", invoiceParams, new SoapAccessTask.CallbackInterface() {
                             @Override
                             public void onSuccess(JSONArray jsonArray) {
                                 loadInvoiceHeader(jsonArray);
@@ -495,9 +495,9 @@ public class PaperReturnActivity extends BaseActivity implements View.OnClickLis
                         }).execute();
 
                         // This reloads the detail after the save so that the printout uses the
-                        // saved ReturnQty, AddQty and Total. It fills products, not list. params2
-                        // is shared with the header request.
-                        new SoapAccessTask(PaperReturnActivity.this, "fncGetInvoiceDetailByInvoiceNo", params2, new SoapAccessTask.CallbackInterface() {
+                        // saved ReturnQty, AddQty and Total. It fills products, not list.
+                        // invoiceParams is shared with the header request.
+                        new SoapAccessTask(PaperReturnActivity.this, "fncGetInvoiceDetailByInvoiceNo", invoiceParams, new SoapAccessTask.CallbackInterface() {
                             @Override
                             public void onSuccess(JSONArray jsonArray) {
                                 loadInvoiceDetailPrinting(jsonArray);
@@ -523,28 +523,28 @@ public class PaperReturnActivity extends BaseActivity implements View.OnClickLis
                             public void run() {
                                 try {
                                     // Of all the arguments, only the customer code is non-empty.
-                                    final JSONArray jsonArray1 = new JSONArray(dbHelper.getOutstandingInvoices("", "", "",
+                                    final JSONArray outstandingArray = new JSONArray(dbHelper.getOutstandingInvoices("", "", "",
                                             mCustomerCode.getText().toString(), "", "", "", "", ""));
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            loadOutstandingInvoice(jsonArray1);
+                                            loadOutstandingInvoice(outstandingArray);
                                         }
                                     });
 
-                                    final JSONArray jsonArray2 = new JSONArray(dbHelper.getInvoiceHeader(invoice.getNumber()));
+                                    final JSONArray headerArray = new JSONArray(dbHelper.getInvoiceHeader(invoice.getNumber()));
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            loadInvoiceHeader(jsonArray2);
+                                            loadInvoiceHeader(headerArray);
                                         }
                                     });
 
-                                    final JSONArray jsonArray3 = new JSONArray(dbHelper.getInvoiceDetail(invoice.getNumber()));
+                                    final JSONArray detailArray = new JSONArray(dbHelper.getInvoiceDetail(invoice.getNumber()));
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            loadInvoiceDetailPrinting(jsonArray3);
+                                            loadInvoiceDetailPrinting(detailArray);
                                         }
                                     });
                                 } catch (JSONException e) {
@@ -657,14 +657,14 @@ public class PaperReturnActivity extends BaseActivity implements View.OnClickLis
         try {
             int len = jsonArray.length();
             JSONObject object;
-            InvoiceHeader i;
+            InvoiceHeader outstandingInvoice;
             outstandingInvoices = new ArrayList<>();
             for (int j = 0; j < len; j++) {
                 object = jsonArray.getJSONObject(j);
-                i = new InvoiceHeader(object.getString("InvoiceNo"));
-                i.setDate(object.getString("InvoiceDate"));
-                i.setBalanceAmount(object.getDouble("InvoiceBalanceAmt"));
-                outstandingInvoices.add(i);
+                outstandingInvoice = new InvoiceHeader(object.getString("InvoiceNo"));
+                outstandingInvoice.setDate(object.getString("InvoiceDate"));
+                outstandingInvoice.setBalanceAmount(object.getDouble("InvoiceBalanceAmt"));
+                outstandingInvoices.add(outstandingInvoice);
             }
             print();
         } catch (JSONException e) {
