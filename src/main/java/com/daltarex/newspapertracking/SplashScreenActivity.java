@@ -96,7 +96,7 @@ public class SplashScreenActivity extends BaseActivity {
 
 		if (!settings.isConfigured()) {
 			intent = new Intent(this, SettingsActivity.class);
-			intent.putExtra("CallingActivity", 1000);
+			intent.putExtra("CallingActivity", ACTIVITY_SPLASH_SCREEN);
 			invokeHandler(runnableStartActivity);
 		} 
 		else { 
@@ -394,7 +394,7 @@ public class SplashScreenActivity extends BaseActivity {
 		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				Intent intent = new Intent(SplashScreenActivity.this, SettingsActivity.class);
-				intent.putExtra("CallingActivity", 1000);
+				intent.putExtra("CallingActivity", ACTIVITY_SPLASH_SCREEN);
 				startActivity(intent);
 				finish();
 			}
