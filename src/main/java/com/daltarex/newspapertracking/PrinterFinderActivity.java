@@ -17,9 +17,9 @@ import java.util.List;
 
 /**
  * Lists the Bluetooth devices paired with this device by name and address. Started for result
- * 5000 by SettingsActivity; a tapped device goes back as the "MACAddress" extra with RESULT_OK.
- * When Bluetooth is off the user is asked to turn it on first, because an adapter that is off
- * reports no paired devices.
+ * SEARCH_PRINTER by SettingsActivity; a tapped device goes back as the "MACAddress" extra with
+ * RESULT_OK. When Bluetooth is off the user is asked to turn it on first, because an adapter that
+ * is off reports no paired devices.
  */
 public class PrinterFinderActivity extends BaseActivity implements
 		AdapterView.OnItemClickListener {

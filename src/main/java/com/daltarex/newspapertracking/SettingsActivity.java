@@ -131,8 +131,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         mEnableFilter.setOnCheckedChangeListener(onCheckedChangeListener);
         mEnableDefaultPrint.setOnCheckedChangeListener(onCheckedChangeListener);
 
-        // Restoring saved settings for calling activity code 1004
-        if (callingActivity == 1004) {
+        // Restoring saved settings for calling activity code ACTIVITY_HOME
+        if (callingActivity == ACTIVITY_HOME) {
             // When restoring, the stored URL counts as already validated, so Save works without
             // pressing validate again.
             isUrlValidated = true;
@@ -238,12 +238,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     conf.locale = settings.getLanguageLocale();
                     res.updateConfiguration(conf, dm);
 
-                    // Code 1004 means the screen was opened to edit existing settings. Then an
-                    // unchanged URL returns to HomeActivity, while a changed URL clears the login
+                    // Code ACTIVITY_HOME means the screen was opened to edit existing settings. Then
+                    // an unchanged URL returns to HomeActivity, while a changed URL clears the login
                     // session and only finishes. Any other caller goes on to LoginActivity.
-                    if (callingActivity == 1004) {
+                    if (callingActivity == ACTIVITY_HOME) {
                         // oldWebserviceURL is assigned only in restoreSettings, and that runs only
-                        // for code 1004, the only path that reads it.
+                        // for code ACTIVITY_HOME, the only path that reads it.
                         if (oldWebserviceURL.equals(webserviceUrl)) {
                             startActivity(new Intent(this, HomeActivity.class));
                         } else {
@@ -375,8 +375,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 if (target == OnDrawableClickListener.DrawablePosition.RIGHT) {
                     Intent findPrinterIntent = new Intent(this,
                             PrinterFinderActivity.class);
-                    // Request code 5000 must match the case handled in onActivityResult.
-                    startActivityForResult(findPrinterIntent, 5000);
+                    // Request code SEARCH_PRINTER must match the case handled in onActivityResult.
+                    startActivityForResult(findPrinterIntent, SEARCH_PRINTER);
                 }
                 break;
             default:
@@ -387,7 +387,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 5000:
+            case SEARCH_PRINTER:
                 if (resultCode == RESULT_OK) {
                     // The chosen printer's address arrives in the "MACAddress" extra. The save
                     // button is shown because the address has changed.
@@ -491,7 +491,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             // In restore mode a failed route load closes the progress dialog and returns to
             // HomeActivity, because the spinners cannot be filled. The zone listener does the
             // same; whichever fails second finds the screen finishing and starts nothing.
-            if(callingActivity == 1004 && !isFinishing()) {
+            if(callingActivity == ACTIVITY_HOME && !isFinishing()) {
                 helper.dismissProgressDialog();
                 finish();
                 startActivity(new Intent(SettingsActivity.this, HomeActivity.class));
@@ -516,7 +516,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             if (error == SoapAccessTask.ErrorType.NETWORK_UNAVAILABLE) {
                 helper.showLongToast(R.string.no_network);
             }
-            if(callingActivity == 1004 && !isFinishing()) {
+            if(callingActivity == ACTIVITY_HOME && !isFinishing()) {
                 helper.dismissProgressDialog();
                 finish();
                 startActivity(new Intent(SettingsActivity.this, HomeActivity.class));
@@ -675,7 +675,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 HashMap<String, String> map = new HashMap<>();
                 // The stored zone is looked for only when restoring. If no ID matches, pos stays 0
                 // and the first zone is selected. If several match, the last one wins.
-                if(callingActivity == 1004) {
+                if(callingActivity == ACTIVITY_HOME) {
                     if(settings.getZoneId().equalsIgnoreCase(arr.getJSONObject(i).getString("ID"))) {
                         pos = i;
                     }
@@ -707,7 +707,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 HashMap<String, String> map = new HashMap<>();
                 // The stored route is looked for only when restoring. If no ID matches, pos stays
                 // 0 and the first route is selected.
-                if(callingActivity == 1004) {
+                if(callingActivity == ACTIVITY_HOME) {
                     if(settings.getRouteId().equalsIgnoreCase(arr.getJSONObject(i).getString("ID"))) {
                         pos = i;
                     }
@@ -749,13 +749,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     mRouteSpinner, mLanguageSpinner, mPrinterAddress, mEnableDefaultPrint);
             Util.showViews(true, mSave);
 
-            if (callingActivity == 1004) {
+            if (callingActivity == ACTIVITY_HOME) {
                 // Closing Progress Dialog
                 helper.dismissProgressDialog();
 
                 // These listeners are attached only after the adapters and restored selections are
-                // set, and only in restore mode (1004). They reveal the save button once the user
-                // changes a spinner.
+                // set, and only in restore mode (ACTIVITY_HOME). They reveal the save button once the
+                // user changes a spinner.
                 mZoneSpinner.setOnItemSelectedListener(onItemSelectedListener);
                 mRouteSpinner.setOnItemSelectedListener(onItemSelectedListener);
                 mLanguageSpinner.setOnItemSelectedListener(onItemSelectedListener);
@@ -766,7 +766,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         // In restore mode, going back returns to HomeActivity before this screen finishes.
-        if (callingActivity == 1004) {
+        if (callingActivity == ACTIVITY_HOME) {
             startActivity(new Intent(SettingsActivity.this, HomeActivity.class));
         }
         super.onBackPressed();
