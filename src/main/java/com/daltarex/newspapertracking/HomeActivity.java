@@ -97,9 +97,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 				break;
 			case R.id.invoice:
 				intent = new Intent(this, InvoiceActivity.class);
-				// 1004 tells the opened screen that it was launched from this menu. Settings
-				// receives the same code.
-				intent.putExtra("CallingActivity", 1004);
+				// ACTIVITY_HOME tells the opened screen that it was launched from this menu.
+				// Settings receives the same code.
+				intent.putExtra("CallingActivity", ACTIVITY_HOME);
 				startActivity(intent);
 				break;
 			case R.id.invoiceSummary:
@@ -140,7 +140,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 				break;
 			case R.id.settings:
 				intent = new Intent(this, SettingsActivity.class);
-				intent.putExtra("CallingActivity", 1004);
+				intent.putExtra("CallingActivity", ACTIVITY_HOME);
 				startActivity(intent);
 				// This menu is closed, so returning from settings does not reach this instance.
 				finish();
