@@ -232,13 +232,13 @@ public class DistributionListActivity extends BaseActivity implements
 				blockIntent.putExtra("Zone", zoneList
 						.get(mZone.getSelectedItemPosition()).get("id"));
 				// These request codes must match the cases in onActivityResult.
-				startActivityForResult(blockIntent, 5006);
+				startActivityForResult(blockIntent, SEARCH_BLOCK);
 				break;
 			case R.id.dropPoint:
 				Intent searchIntent = new Intent(getApplicationContext(),
 						SearchActivity.class);
-				searchIntent.putExtra("RequestCode", 5008);
-				startActivityForResult(searchIntent, 5008);
+				searchIntent.putExtra("RequestCode", SEARCH_DROP_POINT);
+				startActivityForResult(searchIntent, SEARCH_DROP_POINT);
 				break;
 
 			default:
@@ -254,10 +254,10 @@ public class DistributionListActivity extends BaseActivity implements
 		// unchanged.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 5006:
+			case SEARCH_BLOCK:
 				mBlock.setText(data.getStringExtra("BlockNo"));
 				break;
-			case 5008:
+			case SEARCH_DROP_POINT:
 				mDropPoint.setText(data.getStringExtra("DropPointCode"));
 				break;
 
