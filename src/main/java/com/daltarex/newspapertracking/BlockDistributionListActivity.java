@@ -240,15 +240,16 @@ public class BlockDistributionListActivity extends BaseActivity implements OnDra
 					// "All".
 					requestIntent.putExtra("Zone",  zoneList.get(mZone.getSelectedItemPosition()).get("id"));
 
-					// Request codes 5006 and 5008 must match the cases in onActivityResult.
-					startActivityForResult(requestIntent, 5006);
+					// Request codes SEARCH_BLOCK and SEARCH_DROP_POINT must match the cases in
+					// onActivityResult.
+					startActivityForResult(requestIntent, SEARCH_BLOCK);
 					break;
 				case R.id.dropPoint:
 					requestIntent = new Intent(getApplicationContext(), SearchActivity.class);
 					// The request code also goes to SearchActivity as an extra.
-					requestIntent.putExtra("RequestCode", 5008);
+					requestIntent.putExtra("RequestCode", SEARCH_DROP_POINT);
 
-					startActivityForResult(requestIntent, 5008);
+					startActivityForResult(requestIntent, SEARCH_DROP_POINT);
 					break;
 				default:
 					ALog.e("Unknown Drawable Clicked");
@@ -264,10 +265,10 @@ public class BlockDistributionListActivity extends BaseActivity implements OnDra
 		{
 			switch (requestCode)
 			{
-				case 5006:
+				case SEARCH_BLOCK:
 					mBlock.setText(data.getStringExtra("BlockNo"));
 					break;
-				case 5008:
+				case SEARCH_DROP_POINT:
 					mDropPoint.setText(data.getStringExtra("DropPointCode"));
 					break;
 				default:
