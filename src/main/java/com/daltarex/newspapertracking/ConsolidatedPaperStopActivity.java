@@ -375,27 +375,28 @@ public class ConsolidatedPaperStopActivity extends BaseActivity implements OnDra
 			case R.id.block:
 				Intent intent = new Intent(getApplicationContext(), SearchBlockActivity.class);
 				intent.putExtra("Zone", zoneList.get(mZone.getSelectedItemPosition()).get("id"));
-				// The request codes 5006, 5008, 5010 and 5011 must match the cases in
-				// onActivityResult. SearchActivity also gets its code as the "RequestCode" extra.
-				startActivityForResult(intent, 5006);
+				// The request codes SEARCH_BLOCK, SEARCH_DROP_POINT, SEARCH_DRIVER and
+				// SEARCH_DELIVERY_MAN must match the cases in onActivityResult. SearchActivity also
+				// gets its code as the "RequestCode" extra.
+				startActivityForResult(intent, SEARCH_BLOCK);
 				break;
 
 			case R.id.dropPoint:
 				intent = new Intent(getApplicationContext(), SearchActivity.class);
-				intent.putExtra("RequestCode", 5008);
-				startActivityForResult(intent, 5008);
+				intent.putExtra("RequestCode", SEARCH_DROP_POINT);
+				startActivityForResult(intent, SEARCH_DROP_POINT);
 				break;
 
 			case R.id.driver:
 				intent = new Intent(getApplicationContext(), SearchActivity.class);
-				intent.putExtra("RequestCode", 5010);
-				startActivityForResult(intent, 5010);
+				intent.putExtra("RequestCode", SEARCH_DRIVER);
+				startActivityForResult(intent, SEARCH_DRIVER);
 				break;
 
 			case R.id.deliveryMan:
 				intent = new Intent(getApplicationContext(), SearchActivity.class);
-				intent.putExtra("RequestCode", 5011);
-				startActivityForResult(intent, 5011);
+				intent.putExtra("RequestCode", SEARCH_DELIVERY_MAN);
+				startActivityForResult(intent, SEARCH_DELIVERY_MAN);
 				break;
 
 			default:
@@ -411,19 +412,19 @@ public class ConsolidatedPaperStopActivity extends BaseActivity implements OnDra
 		// data is read only for RESULT_OK. Other results go to the superclass untouched.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 5006:
+			case SEARCH_BLOCK:
 				mBlock.setText(data.getStringExtra("BlockNo"));
 				break;
 
-			case 5008:
+			case SEARCH_DROP_POINT:
 				mDropPoint.setText(data.getStringExtra("DropPointCode"));
 				break;
 
-			case 5010:
+			case SEARCH_DRIVER:
 				mDriver.setText(data.getStringExtra("DriverCode"));
 				break;
 
-			case 5011:
+			case SEARCH_DELIVERY_MAN:
 				mDeliveryMan.setText(data.getStringExtra("DeliveryManCode"));
 				break;
 
