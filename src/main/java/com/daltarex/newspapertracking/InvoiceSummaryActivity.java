@@ -248,7 +248,7 @@ public class InvoiceSummaryActivity extends BaseActivity implements View.OnClick
             switch (v.getId()) {
                 case R.id.customerCode:
                     intent = new Intent(InvoiceSummaryActivity.this, SearchCustomerActivity.class);
-                    requestCode = 5004;
+                    requestCode = SEARCH_CUSTOMER;
                     intent.putExtra("RequestCode", requestCode);
                     intent.putExtra("BlockNo", mBlock.getText().toString());
                     intent.putExtra("Zone", zoneList.get(mZone.getSelectedItemPosition()).get("id"));
@@ -258,20 +258,20 @@ public class InvoiceSummaryActivity extends BaseActivity implements View.OnClick
                     break;
                 case R.id.block:
                     intent = new Intent(InvoiceSummaryActivity.this, SearchBlockActivity.class);
-                    requestCode = 5006;
+                    requestCode = SEARCH_BLOCK;
                     intent.putExtra("Zone", zoneList.get(mZone.getSelectedItemPosition()).get("id"));
                     startActivityForResult(intent, requestCode);
                     break;
                 case R.id.unit:
                     intent = new Intent(InvoiceSummaryActivity.this, SearchUnitActivity.class);
-                    requestCode = 5007;
+                    requestCode = SEARCH_UNIT_NO;
                     intent.putExtra("Zone", zoneList.get(mZone.getSelectedItemPosition()).get("id"));
                     intent.putExtra("BlockNo", mBlock.getText().toString());
                     startActivityForResult(intent, requestCode);
                     break;
                 case R.id.address:
                     intent = new Intent(getApplicationContext(), SearchActivity.class);
-                    requestCode = 5009;
+                    requestCode = SEARCH_ADDRESS;
                     intent.putExtra("Zone", zoneList.get(mZone.getSelectedItemPosition()).get("id"));
                     intent.putExtra("Block", mBlock.getText().toString());
                     intent.putExtra("RequestCode", requestCode);
@@ -288,16 +288,16 @@ public class InvoiceSummaryActivity extends BaseActivity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 5004:
+                case SEARCH_CUSTOMER:
                     mCustomerCode.setText(data.getStringExtra("CustomerCode"));
                     break;
-                case 5006:
+                case SEARCH_BLOCK:
                     mBlock.setText(data.getStringExtra("BlockNo"));
                     break;
-                case 5007:
+                case SEARCH_UNIT_NO:
                     mUnit.setText(data.getStringExtra("UnitNo"));
                     break;
-                case 5009:
+                case SEARCH_ADDRESS:
                     mAddress.setText(data.getStringExtra("Address"));
                     break;
                 default:
