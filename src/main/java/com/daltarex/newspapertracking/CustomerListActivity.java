@@ -367,20 +367,20 @@ public class CustomerListActivity extends BaseActivity implements OnDrawableClic
 				case R.id.block:
 					requestIntent = new Intent(getApplicationContext(), SearchBlockActivity.class);
 					requestIntent.putExtra("Zone", zoneList.get(mZone.getSelectedItemPosition()).get("id"));
-					requestIntent.putExtra("RequestCode", 5006);
-					startActivityForResult(requestIntent, 5006);
+					requestIntent.putExtra("RequestCode", SEARCH_BLOCK);
+					startActivityForResult(requestIntent, SEARCH_BLOCK);
 					break;
 				case R.id.dropPoint:
 					requestIntent = new Intent(getApplicationContext(), SearchActivity.class);
-					requestIntent.putExtra("RequestCode", 5008);
-					startActivityForResult(requestIntent, 5008);
+					requestIntent.putExtra("RequestCode", SEARCH_DROP_POINT);
+					startActivityForResult(requestIntent, SEARCH_DROP_POINT);
 					break;
 				case R.id.address:
 					requestIntent = new Intent(getApplicationContext(), SearchActivity.class);
 					requestIntent.putExtra("Zone", zoneList.get(mZone.getSelectedItemPosition()).get("id"));
 					requestIntent.putExtra("Block", mBlock.getText().toString());
-					requestIntent.putExtra("RequestCode", 5009);
-					startActivityForResult(requestIntent, 5009);
+					requestIntent.putExtra("RequestCode", SEARCH_ADDRESS);
+					startActivityForResult(requestIntent, SEARCH_ADDRESS);
 					break;
 				default:
 					ALog.e("Unknown Drawable Clicked");
@@ -395,13 +395,13 @@ public class CustomerListActivity extends BaseActivity implements OnDrawableClic
 		// are passed to the superclass.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 5006:
+				case SEARCH_BLOCK:
 					mBlock.setText(data.getStringExtra("BlockNo"));
 					break;
-				case 5008:
+				case SEARCH_DROP_POINT:
 					mDropPoint.setText(data.getStringExtra("DropPointCode"));
 					break;
-				case 5009:
+				case SEARCH_ADDRESS:
 					mAddress.setText(data.getStringExtra("Address"));
 					break;
 				default:
