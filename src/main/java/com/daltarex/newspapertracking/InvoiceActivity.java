@@ -76,7 +76,8 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 	private Button mFetch;
 	/**
 	 * originalList holds every product for the current invoice. list is the filtered copy shown by
-	 * the adapter outside the 1007 mode. products holds the lines last sent to be saved.
+	 * the adapter outside the ACTIVITY_INVOICE_SUMMARY mode. products holds the lines last sent to
+	 * be saved.
 	 */
 	private List<Product> list, products, originalList;
 	// Empty until the customer list arrives, so a save before then finds no customer.
@@ -232,18 +233,18 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 		((TextView) findViewById(R.id.commissionLabel)).setText(((TextView) findViewById(R.id.commissionLabel)).getText() + " : ");
 		((TextView) findViewById(R.id.netTotalLabel)).setText(((TextView) findViewById(R.id.netTotalLabel)).getText() + " : ");
 
-		// The 1004 mode starts on the server date. The 1007 mode edits an existing invoice: the
-		// customer and date are locked, the type filter and fetch button are hidden, and the
-		// invoice lines are loaded by invoice number.
+		// The ACTIVITY_HOME mode starts on the server date. The ACTIVITY_INVOICE_SUMMARY mode edits
+		// an existing invoice: the customer and date are locked, the type filter and fetch button
+		// are hidden, and the invoice lines are loaded by invoice number.
 		switch (callingActivity) {
 
-			case 1004:
+			case ACTIVITY_HOME:
 				mDateSelector.setText(Util.appendZeroIfNeeded(serverDate) + "/" + Util.appendZeroIfNeeded(serverMonth) + "/" + serverYear);
 				date = serverDate;
 				month = serverMonth;
 				year = serverYear;
 				break;
-			case 1007:
+			case ACTIVITY_INVOICE_SUMMARY:
 				mProductType.setVisibility(View.GONE);
 				Invoice invoice = (Invoice) intent.getParcelableExtra("Invoice");
 				invoiceNumber = invoice.getNumber();
@@ -323,9 +324,9 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		switch (v.getId()) {
 			case R.id.customerCode:
-				// Search from the customer code runs only in the 1004 mode. Returning false lets
-				// the keyboard handle other actions as usual.
-				if (callingActivity == 1004 && actionId == EditorInfo.IME_ACTION_SEARCH) {
+				// Search from the customer code runs only in the ACTIVITY_HOME mode. Returning
+				// false lets the keyboard handle other actions as usual.
+				if (callingActivity == ACTIVITY_HOME && actionId == EditorInfo.IME_ACTION_SEARCH) {
 					performSearch();
 				} else if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					mProductCode.requestFocus();
@@ -406,9 +407,9 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 				month = monthOfYear + 1;
 				InvoiceActivity.this.year = year;
 				mDateSelector.setText(Util.appendZeroIfNeeded(date) + "/" + Util.appendZeroIfNeeded(month) + "/" + InvoiceActivity.this.year);
-				// In the 1007 and 1008 modes, changing the date alone is enough to show the save
-				// button.
-				if (callingActivity == 1008 || callingActivity == 1007) {
+				// In the ACTIVITY_INVOICE_SUMMARY and ACTIVITY_INVOICE_DETAIL modes, changing the
+				// date alone is enough to show the save button.
+				if (callingActivity == ACTIVITY_INVOICE_DETAIL || callingActivity == ACTIVITY_INVOICE_SUMMARY) {
 					showViews(true, R.id.right_button);
 				}
 			}
@@ -507,8 +508,8 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 								// The header fields are joined with "^" in this order: invoice
 								// number, date, customer code, total with two decimals, route,
 								// user and device ANDROID_ID. The invoice number is empty for a
-								// fresh search, and is the edited invoice's number in the 1007
-								// mode.
+								// fresh search, and is the edited invoice's number in the
+								// ACTIVITY_INVOICE_SUMMARY mode.
 								StringBuilder headerbuilder = new StringBuilder(invoiceNumber).append("^")
 										.append(mDateSelector.getText().toString()).append("^")
 										.append(mCustomerCode.getText().toString()).append("^")
@@ -572,9 +573,10 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 				if (p.getCode().toLowerCase(Locale.ENGLISH).equals(productCode)) {
 					found = true;
 					try {
-						// In the 1004 mode, entering a quantity resets any return quantity. The
-						// entered value becomes both the issued and the current quantity.
-						if (callingActivity == 1004)
+						// In the ACTIVITY_HOME mode, entering a quantity resets any return
+						// quantity. The entered value becomes both the issued and the current
+						// quantity.
+						if (callingActivity == ACTIVITY_HOME)
 							p.setReturnQuantity(0);
 						p.setIssuedQuantity(Integer.parseInt(mQuantity.getText().toString()));
 						p.setQuantity(Integer.parseInt(mQuantity.getText().toString()));
@@ -665,15 +667,15 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 			case R.id.customerCode:
 				if (target == DrawablePosition.RIGHT) {
 					Intent i = new Intent(this, SearchActivity.class);
-					i.putExtra("RequestCode", 5005);
-					startActivityForResult(i, 5005);
+					i.putExtra("RequestCode", SEARCH_RETAIL_CUSTOMER);
+					startActivityForResult(i, SEARCH_RETAIL_CUSTOMER);
 				}
 				break;
 			case R.id.productCode:
 				if (target == DrawablePosition.RIGHT) {
 					Intent i = new Intent(this, SearchActivity.class);
-					i.putExtra("RequestCode", 5003);
-					startActivityForResult(i, 5003);
+					i.putExtra("RequestCode", SEARCH_PRODUCT);
+					startActivityForResult(i, SEARCH_PRODUCT);
 				}
 				break;
 			default:
@@ -682,14 +684,14 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * The 5005 result fills in the customer code and commission. The 5003 result fills in the
-	 * product code and name and moves focus to quantity.
+	 * The SEARCH_RETAIL_CUSTOMER result fills in the customer code and commission. The
+	 * SEARCH_PRODUCT result fills in the product code and name and moves focus to quantity.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 5005:
+				case SEARCH_RETAIL_CUSTOMER:
 					mCustomerCode.setText(data.getStringExtra("CustomerCode"));
 					try {
 						commission = Double.parseDouble(data.getStringExtra("Commission"));
@@ -698,7 +700,7 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 						commission = 0;
 					}
 					break;
-				case 5003:
+				case SEARCH_PRODUCT:
 					mProductCode.requestFocus();
 					mProductCode.setText(data.getStringExtra(KEY_PRODUCT_CODE));
 					mProductName.setText(data.getStringExtra(KEY_PRODUCT_NAME));
@@ -858,8 +860,8 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 				product.setTotalPrice(json.getDouble("Total"));
 				originalList.add(product);
 			}
-			// In the 1007 mode the adapter is bound straight to originalList. The type spinner is
-			// hidden here, so the filter that rebuilds list never runs.
+			// In the ACTIVITY_INVOICE_SUMMARY mode the adapter is bound straight to originalList.
+			// The type spinner is hidden here, so the filter that rebuilds list never runs.
 			adapter = new ProductAdapter(this, originalList, R.layout.invoice_list_item);
 			showViews(false, R.id.progressViews);
 			showViews(true, R.id.productRow, R.id.quantityAndPriceRow, R.id.listview_with_header, R.id.bottomTabs);
@@ -956,9 +958,10 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 					mCustomerCode.setText("");
 					showViews(false, R.id.right_button, R.id.productRow, R.id.quantityAndPriceRow, R.id.listview_with_header, R.id.bottomTabs, R.id.bottomTabsContent,
 							R.id.product_type);
-					// In the 1007 mode a save without printing ends the activity with RESULT_OK.
-					// With printing, print() does this once the printer finishes.
-					if (callingActivity == 1007) {
+					// In the ACTIVITY_INVOICE_SUMMARY mode a save without printing ends the
+					// activity with RESULT_OK. With printing, print() does this once the printer
+					// finishes.
+					if (callingActivity == ACTIVITY_INVOICE_SUMMARY) {
 						setResult(RESULT_OK);
 						finish();
 					}
@@ -1031,12 +1034,12 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 			if (invoiceHeader != null && outstandingInvoices != null) {
 				// The result is set before printing is tried, so the caller sees RESULT_OK even if
 				// the printer is not configured.
-				if (callingActivity == 1007) {
+				if (callingActivity == ACTIVITY_INVOICE_SUMMARY) {
 					setResult(RESULT_OK);
 				}
 				try {
 					Printer printer = new Printer(this, settings.getPrinterMacAddress());
-					if (callingActivity == 1007) {
+					if (callingActivity == ACTIVITY_INVOICE_SUMMARY) {
 						printer.setOnCompletionListener(new Printer.OnCompletionListener() {
 							@Override
 							public void onCompleted() {
@@ -1157,7 +1160,8 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 				helper.showLongToast(R.string.no_network);
 			else
 				helper.showLongToast(R.string.error_retriving_product_list);
-			// Without the invoice lines the 1007 mode cannot continue, so the activity closes.
+			// Without the invoice lines the ACTIVITY_INVOICE_SUMMARY mode cannot continue, so the
+			// activity closes.
 			finish();
 		}
 
