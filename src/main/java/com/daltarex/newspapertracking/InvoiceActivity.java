@@ -246,7 +246,7 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 				break;
 			case ACTIVITY_INVOICE_SUMMARY:
 				mProductType.setVisibility(View.GONE);
-				Invoice invoice = (Invoice) intent.getParcelableExtra("Invoice");
+				Invoice invoice = intent.getParcelableExtra("Invoice");
 				invoiceNumber = invoice.getNumber();
 				commission = invoice.getCommission();
 				setTitle(getString(R.string.edit_invoice) + " " + invoiceNumber);
