@@ -732,14 +732,14 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 		final String dayOfTheWeek = Util.getDayOfTheWeek(date, month - 1, year);
 		try {
 			for (int i = 0, length = jsonArray.length(); i < length; i++) {
-				JSONObject JSONObject = jsonArray.getJSONObject(i);
+				JSONObject json = jsonArray.getJSONObject(i);
 				// Only rows flagged ShowOnInvoice == 1 become invoice lines. The price is read
 				// from the column named after the invoice date's weekday plus "Price".
-				if (JSONObject.getInt("ShowOnInvoice") == 1) {
-					Product product = new Product(JSONObject.getString("ProductCode"));
-					product.setName(JSONObject.getString("ProductName"));
-					product.setType(JSONObject.getString("ProductType"));
-					product.setPrice(JSONObject.getDouble(dayOfTheWeek + "Price"));
+				if (json.getInt("ShowOnInvoice") == 1) {
+					Product product = new Product(json.getString("ProductCode"));
+					product.setName(json.getString("ProductName"));
+					product.setType(json.getString("ProductType"));
+					product.setPrice(json.getDouble(dayOfTheWeek + "Price"));
 					originalList.add(product);
 				}
 			}
@@ -785,13 +785,13 @@ public class InvoiceActivity extends BaseActivity implements View.OnClickListene
 	private void loadProductWithQuantity(String dayOfTheWeek, JSONArray jsonArray) {
 		try {
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject JSONObject = jsonArray.getJSONObject(i);
+				JSONObject json = jsonArray.getJSONObject(i);
 				// Products are matched case-insensitively by code. The weekday column gives both
 				// the issued quantity and the current quantity.
 				for (Product product : originalList) {
-					if (product.getCode().equalsIgnoreCase(JSONObject.getString("ProductCode"))) {
-						product.setIssuedQuantity(JSONObject.getInt(dayOfTheWeek));
-						product.setQuantity(JSONObject.getInt(dayOfTheWeek));
+					if (product.getCode().equalsIgnoreCase(json.getString("ProductCode"))) {
+						product.setIssuedQuantity(json.getInt(dayOfTheWeek));
+						product.setQuantity(json.getInt(dayOfTheWeek));
 						break;
 					}
 				}
