@@ -451,7 +451,7 @@ public class ConsolidatedPaperStopActivity extends BaseActivity implements OnDra
 		public void onSuccess(JSONArray entries) {
 			try {
 				HashMap<String, String> map;
-				int id = 0;
+				int position = 0;
 
 				// Server entries are appended after "All" in response order. A JSONException
 				// partway through leaves the entries added so far in the list.
@@ -462,7 +462,7 @@ public class ConsolidatedPaperStopActivity extends BaseActivity implements OnDra
 					if (settings.isFilterEnabled()
 							&& settings.getZoneId().equalsIgnoreCase(entries.getJSONObject(i).getString("ID"))) {
 						// Zone filter is set, change the selection
-						id = i + 1;
+						position = i + 1;
 					}
 					zoneList.add(map);
 				}
@@ -471,7 +471,7 @@ public class ConsolidatedPaperStopActivity extends BaseActivity implements OnDra
 				// notifyDataSetChanged must come first so the new position exists in the adapter
 				// before setSelection.
 				if (settings.isFilterEnabled())
-					mZone.setSelection(id);
+					mZone.setSelection(position);
 			} catch (JSONException e) {
 				zoneAdapter.notifyDataSetChanged();
 				helper.showErrorDialog(Log.getStackTraceString(e));
@@ -494,7 +494,7 @@ public class ConsolidatedPaperStopActivity extends BaseActivity implements OnDra
 		public void onSuccess(JSONArray entries) {
 			try {
 				HashMap<String, String> map;
-				int id = 0;
+				int position = 0;
 				// Same layout as zones: "All" first, then server routes in response order.
 				for (int i = 0, len = entries.length(); i < len; i++) {
 					map = new HashMap<String, String>();
@@ -503,7 +503,7 @@ public class ConsolidatedPaperStopActivity extends BaseActivity implements OnDra
 					if (settings.isFilterEnabled()
 							&& settings.getRouteId().equalsIgnoreCase(entries.getJSONObject(i).getString("ID"))) {
 						// Route filter is set, change the selection
-						id = i + 1;
+						position = i + 1;
 					}
 					routeList.add(map);
 				}
@@ -513,7 +513,7 @@ public class ConsolidatedPaperStopActivity extends BaseActivity implements OnDra
 				// Same ordering as for zones: refresh the adapter before selecting the filter's
 				// route.
 				if (settings.isFilterEnabled())
-					mRoute.setSelection(id);
+					mRoute.setSelection(position);
 			} catch (JSONException e) {
 				routeAdapter.notifyDataSetChanged();
 				helper.showErrorDialog(Log.getStackTraceString(e));
