@@ -336,7 +336,7 @@ public class ConsolidatedPaperStopActivity extends BaseActivity implements OnDra
 
 	/** Show From Date Picker */
 	private void showFromDatePicker() {
-		DatePickerFragment date = createDatePicker(new DatePickerDialog.OnDateSetListener() {
+		DatePickerFragment datePicker = createDatePicker(new DatePickerDialog.OnDateSetListener() {
 			public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {
 
 				fromDate = selectedDay;
@@ -348,12 +348,12 @@ public class ConsolidatedPaperStopActivity extends BaseActivity implements OnDra
 						.append(Util.appendZeroIfNeeded(fromMonth)).append("/").append(fromYear).toString());
 			}
 		}, fromYear, fromMonth - 1, fromDate);
-		date.show(getSupportFragmentManager(), "From Date Picker");
+		datePicker.show(getSupportFragmentManager(), "From Date Picker");
 	}
 
 	/** Show To Date Picker */
 	private void showToDatePicker() {
-		DatePickerFragment date = createDatePicker(new DatePickerDialog.OnDateSetListener() {
+		DatePickerFragment datePicker = createDatePicker(new DatePickerDialog.OnDateSetListener() {
 			public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {
 
 				toDate = selectedDay;
@@ -364,7 +364,7 @@ public class ConsolidatedPaperStopActivity extends BaseActivity implements OnDra
 						.append(Util.appendZeroIfNeeded(toMonth)).append("/").append(toYear).toString());
 			}
 		}, toYear, toMonth - 1, toDate);
-		date.show(getSupportFragmentManager(), "To Date Picker");
+		datePicker.show(getSupportFragmentManager(), "To Date Picker");
 	}
 
 	/** Handle drawable sub view click */
