@@ -10,7 +10,6 @@ import android.widget.TabHost.TabSpec;
 import android.widget.TextView;
 
 import com.daltarex.newspapertracking.adapter.TabsPagerAdapter;
-import com.daltarex.newspapertracking.model.Customer;
 
 /**
  * Three tabs sit over a single ViewPager. The tab index and the page index are mirrored both ways,
@@ -29,7 +28,7 @@ public class CustomerInfoActivity extends BaseActivity {
 
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
-		mAdapter = new TabsPagerAdapter(getSupportFragmentManager(), (Customer) getIntent()
+		mAdapter = new TabsPagerAdapter(getSupportFragmentManager(), getIntent()
 			.getParcelableExtra("Customer"));
 
 		mViewPager.setAdapter(mAdapter);
