@@ -289,18 +289,18 @@ public class BlockDistributionListActivity extends BaseActivity implements OnDra
 		{
 			try
 			{
-				int zone      = 0;
+				int position  = 0;
 				int len       = json.length();
 				for (int i = 0; i < len; i++)
 				{
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("id", json.getJSONObject(i).getString("ID"));
 					map.put("name", json.getJSONObject(i).getString("Name"));
-					// IDs are matched ignoring case. With no match, zone stays 0 and "All" is
+					// IDs are matched ignoring case. With no match, position stays 0 and "All" is
 					// selected. With several matches, the last one wins.
 					if(settings.isFilterEnabled() && settings.getZoneId().equalsIgnoreCase(json.getJSONObject(i).getString("ID")))
 					{
-						zone = i+1;//index 0:selects All
+						position = i+1;//index 0:selects All
 					}
 					zoneList.add(map);
 				}
@@ -308,7 +308,7 @@ public class BlockDistributionListActivity extends BaseActivity implements OnDra
 				// Without the filter, the spinner keeps its current position.
 				if(settings.isFilterEnabled())					
 				{
-					mZone.setSelection(zone);
+					mZone.setSelection(position);
 				}
 			}
 			catch (JSONException e)
